@@ -1,0 +1,14 @@
+package com.quaravel.account;
+
+public enum AuthAction {
+		INVALID,
+		REGISTER,
+		LOGIN,
+		LOGIN_REGISTER,
+		REG_LOGIN_VIA_FACEBOOK,
+		REG_LOGIN_VIA_FACEBOOK_V20141007,
+		REG_LOGIN_VIA_MELRIDOR_HEALTH,
+		REG_LOGIN_VIA_Weibo,
+		REG_LOGIN_VIA_QQ,
+		REG_LOGIN_VIA_Community;
+}

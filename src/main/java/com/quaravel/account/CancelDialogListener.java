@@ -1,0 +1,26 @@
+package com.quaravel.account;
+
+import android.content.DialogInterface;
+
+import com.quaravel.environment.ServiceUrls;
+
+import tw.com.velrenia.log.DebugLog;
+
+class CancelDialogListener implements DialogInterface.OnCancelListener {
+
+	final MelriDorAccountAuthenticatorActivity activity;
+
+	CancelDialogListener(MelriDorAccountAuthenticatorActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		DebugLog.logInfo("MelriDorAccountAuthenticatorActivity", "dialog cancel has been invoked");
+		if (activity.pendingTask != null) {
+			activity.pendingTask.interrupt();
+			activity.finishWithResult(ServiceUrls.resultCount, -1, null);
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.quaravel.account;
+
+import android.os.Handler;
+
+import tw.com.velrenia.data.ProfileSummaryData;
+
+class ProfileSubscribeTask implements Runnable {
+	private final ProfileSummaryData profileSummary;
+	private final String token;
+	private final Handler handler;
+
+	ProfileSubscribeTask(ProfileSummaryData profileSummary, String token, Handler handler) {
+		this.profileSummary = profileSummary;
+		this.token = token;
+		this.handler = handler;
+	}
+
+	@Override
+	public void run() {
+		MelriDorAccountAuthenticator.attemptUltimaSubscribeOrCreateTrialUser(ResultType.ULTIMA_SUBSCRIBE_RESULT_IND, this.profileSummary,
+			this.token, this.handler);
+	}
+}

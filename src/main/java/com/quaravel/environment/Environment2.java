@@ -1,0 +1,8 @@
+package com.quaravel.environment;
+
+enum Environment2 {
+	none,
+	Production,
+	Sandbox,
+	Developer
+}
