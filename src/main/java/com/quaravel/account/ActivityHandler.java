@@ -22,17 +22,17 @@ class ActivityHandler extends Handler {
 			DebugLog.logDebug("MelriDorAccountAuthenticatorActivity", "              - message body = " + msgbody);
 		}
 
-		if (this.activity.pendingTask != null) {
-			this.activity.pendingTask.interrupt();
-			this.activity.pendingTask = null;
+		if (this.activity.authThread != null) {
+			this.activity.authThread.interrupt();
+			this.activity.authThread = null;
 		}
 
 		if (message.what == ResultType.RESULT_IND.ordinal()) {
-			this.activity.handleResult((AccountInfo) msgbody);
+			this.activity.handleProfileResult((AccountInfo) msgbody);
 		} else if (message.what == ResultType.ULTIMA_SUBSCRIBE_RESULT_IND.ordinal()) {
-			this.activity.handleUltimaResult((ProfileResult) msgbody);
+			this.activity.handleUltimaSubscribeResult((ProfileResult) msgbody);
 		} else if (message.what == ResultType.ULTIMA_CREATE_TRIAL_USER_RESULT_IND.ordinal()) {
-			this.activity.handleRestrictedResult((ProfileResult) msgbody);
+			this.activity.handleCreateTrialResult((ProfileResult) msgbody);
 		} else {
 			assert false; // Impossible condition
 		}

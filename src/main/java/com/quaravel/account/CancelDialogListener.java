@@ -17,9 +17,9 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		DebugLog.logInfo("MelriDorAccountAuthenticatorActivity", "dialog cancel has been invoked");
-		if (activity.pendingTask != null) {
-			activity.pendingTask.interrupt();
-			activity.finishWithResult(ServiceUrls.resultCount, -1, null);
+		if (activity.authThread != null) {
+			activity.authThread.interrupt();
+			activity.finishActivity(ServiceUrls.resultCount, -1, null);
 		}
 	}
 

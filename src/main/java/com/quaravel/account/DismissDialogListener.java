@@ -16,7 +16,7 @@ class DismissDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		if (activity.usernameField == null)
-			activity.finishWithResult(ServiceUrls.resultCount, -1, null);
+			activity.finishActivity(ServiceUrls.resultCount, -1, null);
 	}
 
 }

@@ -14,6 +14,6 @@ class DismissRetryListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		dialogInterface.dismiss();
-		this.activity.finishWithResult(ServiceUrls.resultCount, -1, null);
+		this.activity.finishActivity(ServiceUrls.resultCount, -1, null);
 	}
 }

@@ -21,11 +21,11 @@ class LoginFinishCallback implements AccountManagerCallback<Boolean> {
 			Boolean success = future.getResult(); // AuthenticatorException,
 													// OperationCanceledException
 			assert success;
-			activity.finishLogin2(info);
-			if (activity.action == AccountFlowStep.ADD_ACCOUNT_SUBSCRIBE_ULTIMA) {
+			activity.finishLogin(info);
+			if (activity.addAccountAction == MelriDorAccountAuthenticatorActivity.AccountAction.ADD_ACCOUNT_SUBSCRIBE_ULTIMA) {
 				// subscribe ultima here
-				activity.showProgress();
-				activity.pendingTask = MelriDorAccountAuthenticator.startUltimaSubscribe(info.authToken, MelriDorAccountAuthenticatorActivity.appId, activity.handler);
+				activity.showProgressAndFinishLater();
+				activity.authThread = MelriDorAccountAuthenticator.startUltimaSubscribe(info.profileSummaryData, MelriDorAccountAuthenticatorActivity.wsfmsAppId, activity.handler);
 			}
 		} catch (Exception e) {
 			DebugLog.logDebug("MelriDorAccountAuthenticatorActivity", "finishLogin() - Exception e = " + e);

@@ -1,6 +1,6 @@
 package com.quaravel.account;
 
-import common.data.codec.ObjectDecoder;
+import org.yaml.snakeyaml.Yaml;
 
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
@@ -173,28 +173,28 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
                 list = MelriDorAccountAuthenticator.regLogin(AuthAction.LOGIN_REGISTER, account.name, password, null, null, null, null, null, null, null);
             } else if (facebookPropertiesAuthDataStr != null) {
                 DebugLog.logDebug("MelriDorAccountAuthenticator", "getAuthToken - Facebook");
-                ObjectDecoder decoder = new ObjectDecoder();
-                FacebookPropertiesData facebookPropertiesData = (FacebookPropertiesData) decoder.decode(facebookPropertiesAuthDataStr);
+                Yaml decoder = new Yaml();
+                FacebookPropertiesData facebookPropertiesData = (FacebookPropertiesData) decoder.load(facebookPropertiesAuthDataStr);
                 list = MelriDorAccountAuthenticator.regLogin(AuthAction.REG_LOGIN_VIA_FACEBOOK, null, null,  null, null, facebookPropertiesData, null, null, null, null);
             } else if (facebookPropertiesAuthDataStr20141007 != null) {
                 DebugLog.logDebug("MelriDorAccountAuthenticator", "getAuthToken - Facebook New API");
-                ObjectDecoder decoder = new ObjectDecoder();
-                FacebookPropertiesDatav20141007 facebookPropertiesData = (FacebookPropertiesDatav20141007) decoder.decode(facebookPropertiesAuthDataStr20141007);
+                Yaml decoder = new Yaml();
+                FacebookPropertiesDatav20141007 facebookPropertiesData = (FacebookPropertiesDatav20141007) decoder.load(facebookPropertiesAuthDataStr20141007);
                 list = MelriDorAccountAuthenticator.regLogin(AuthAction.REG_LOGIN_VIA_FACEBOOK_V20141007, null, null,  null, null, null, facebookPropertiesData, null, null, null);
             } else if (weiboPropertiesAuthDataStr != null) {
                 DebugLog.logDebug("MelriDorAccountAuthenticator", "getAuthToken - Weibo");
-                ObjectDecoder decoder = new ObjectDecoder();
-                WeiboPropertiesData weiboPropertiesData = (WeiboPropertiesData) decoder.decode(weiboPropertiesAuthDataStr);
+                Yaml decoder = new Yaml();
+                WeiboPropertiesData weiboPropertiesData = (WeiboPropertiesData) decoder.load(weiboPropertiesAuthDataStr);
                 list = MelriDorAccountAuthenticator.regLogin(AuthAction.REG_LOGIN_VIA_Weibo, null, null, null, null, null, null, weiboPropertiesData, null, null);
             } else if (qqPropertiesAuthDataStr != null) {
                 DebugLog.logDebug("MelriDorAccountAuthenticator", "getAuthToken - QQ");
-                ObjectDecoder decoder = new ObjectDecoder();
-                QQPropertiesData qqPropertiesData = (QQPropertiesData) decoder.decode(qqPropertiesAuthDataStr);
+                Yaml decoder = new Yaml();
+                QQPropertiesData qqPropertiesData = (QQPropertiesData) decoder.load(qqPropertiesAuthDataStr);
                 list = MelriDorAccountAuthenticator.regLogin(AuthAction.REG_LOGIN_VIA_QQ, null, null, null, null, null, null, null, qqPropertiesData, null);
             } else if (communityDataStr != null) {
                 DebugLog.logDebug("MelriDorAccountAuthenticator", "getAuthToken - Community");
-                ObjectDecoder decoder = new ObjectDecoder();
-                CommunityLoginData communityData = (CommunityLoginData) decoder.decode(communityDataStr);
+                Yaml decoder = new Yaml();
+                CommunityLoginData communityData = (CommunityLoginData) decoder.load(communityDataStr);
                 list = MelriDorAccountAuthenticator.regLogin(AuthAction.REG_LOGIN_VIA_Community, null, null, null, null, null, null, null, null, communityData);
         	} else {
                 assert (false);
@@ -224,11 +224,11 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
             result = new Bundle();
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.quaravel.wsfms");
-            List<String> list2 = ex.getMessages();
+            List<String> list2 = ex.getErrors();
             if (list2 != null && list2.size() > 0) {
                 result.putString(AccountManager.KEY_AUTHTOKEN, list2.get(list2.size() - 1));
             }
-            result.putInt("com.quaravel.wsfms.auth.result.httpStatusCode", ex.getErrorCode());
+            result.putInt("com.quaravel.wsfms.auth.result.httpStatusCode", ex.getCode());
             result.putString("com.quaravel.wsfms.auth.result.detailMessage", ex.getMessage());
         }
         return result;

@@ -29,10 +29,8 @@ import android.widget.Toast;
 
 import app.log.Logger;
 
-import c.a.a.c_2;
+import org.yaml.snakeyaml.Yaml;
 
-import com.quaravel.account.MelriDorAccountAuthenticator.HttpResponse;
-import com.quaravel.account.MelriDorAccountAuthenticator.ProfileResult;
 import com.quaravel.services.R;
 
 import core.account.result.ResultCodes;
@@ -60,8 +58,8 @@ import tw.com.velrenia.data.WeiboPropertiesData;
  */
 public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorActivity {
 
-	private static String wsfmsAppId = null;
-	private static enum AccountAction {
+	static String wsfmsAppId = null;
+	static enum AccountAction {
 		INVALID,
 
 		ADD_ACCOUNT,
@@ -79,8 +77,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			ADD_ACCOUNT_SUBSCRIBE_ULTIMA_CHOOSE_MEMBERSHIP,
 	};
 
-	private AccountAction addAccountAction = AccountAction.INVALID;
-	private boolean registrationSuccess;
+	AccountAction addAccountAction = AccountAction.INVALID;
+	boolean registrationSuccess;
 
 	private String password;
 	private String username;
@@ -97,7 +95,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 	private AlertDialog emailboxDialog = null;
 	private AlertDialog failureDialog = null;
 
-	private EditText usernameField = null;
+	EditText usernameField = null;
 	private EditText passwordField = null;
 	private EditText fullnameField = null;
 
@@ -110,7 +108,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 	 * prompted up and gets consumed or fulfilled when user reads the prompt
 	 * and presses OK.
 	 */
-	private ProfileResult pendingResult = null;
+	AccountInfo pendingResult = null;
 
 	/**
 	 * Holds Facebook ID and Facebook Access Token
@@ -121,7 +119,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 	private QQPropertiesData qqProps = null;
 	private CommunityLoginData communityLogin = null;
 
-	private Thread authThread;
+	Thread authThread;
 	private boolean  dropiPoi = false;
 
 	@Override
@@ -185,8 +183,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 
 		String _communityLoginData = _intent.getStringExtra("com.quaravel.account.options.community");
 		if(_communityLoginData != null) {
-			c_2 _builder_6 = new c_2();
-			communityLogin = (CommunityLoginData) _builder_6.a(_communityLoginData);
+			Yaml _builder_6 = new Yaml();
+			communityLogin = (CommunityLoginData) _builder_6.load(_communityLoginData);
 		}
 		/*
 		 * Get username, fullname
@@ -241,15 +239,15 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				showProgressAndFinishLater();
 
 				if (null != facebookProps) {
-					authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.REG_LOGIN_VIA_FACEBOOK, null, null, null, handler, facebookProps, null, null , null, null);
+					authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.REG_LOGIN_VIA_FACEBOOK, null, null, null, handler, facebookProps, null, null , null, null);
 				} else if (null != facebookPropsV2) {
-					authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.REG_LOGIN_VIA_FACEBOOK_V20141007, null, null, null, handler, null, facebookPropsV2, null , null, null);
+					authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.REG_LOGIN_VIA_FACEBOOK_V20141007, null, null, null, handler, null, facebookPropsV2, null , null, null);
 				} else if(null != weiboProps) {
-					authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.REG_LOGIN_VIA_Weibo, null, null, null, handler, null, null, weiboProps , null, null);
+					authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.REG_LOGIN_VIA_Weibo, null, null, null, handler, null, null, weiboProps , null, null);
 				} else if(null != qqProps) {
-					authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.REG_LOGIN_VIA_QQ, null, null, null, handler, null, null, null , qqProps, null);
+					authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.REG_LOGIN_VIA_QQ, null, null, null, handler, null, null, null , qqProps, null);
 				} else if(null!=communityLogin){
-					authThread =MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.REG_LOGIN_VIA_Community, null, null, null, handler, null, null, null , null, communityLogin);
+					authThread =MelriDorAccountAuthenticator.startLogin(AuthAction.REG_LOGIN_VIA_Community, null, null, null, handler, null, null, null , null, communityLogin);
 				}
 				break;
 			}
@@ -343,11 +341,11 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				// including a missing extra (default 3), tries login and then registration.
 				int logintype = _intent.getIntExtra("LoginType", 3);
 				if(logintype == 1){
-					authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.LOGIN, username, password, fullname, handler, null, null, null, null, null);
+					authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.LOGIN, username, password, fullname, handler, null, null, null, null, null);
 				}else if(logintype == 0){
-					authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.REGISTER, username, password, fullname, handler, null, null, null, null, null);
+					authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.REGISTER, username, password, fullname, handler, null, null, null, null, null);
 				}else{
-					authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.LOGIN_REGISTER, username, password, fullname, handler, null, null, null, null, null);
+					authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.LOGIN_REGISTER, username, password, fullname, handler, null, null, null, null, null);
 				}
 				/*
 				 *  No view creation
@@ -364,7 +362,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				// This sends the stored password again to get the profile for the subscription
 				// flow. The full name is passed as an empty string because it is not known here.
 				String _password = accountManager.getPassword(existingAccount);
-				authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.LOGIN_REGISTER, existingAccount.name, _password, "", handler, null, null, null, null, null);
+				authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.LOGIN_REGISTER, existingAccount.name, _password, "", handler, null, null, null, null, null);
 			}
 			break;
 		case CREATE_RESTRICTED_ACCOUNT_FOR_ULTIMA_TRIAL:
@@ -385,18 +383,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			progressDialog.setCancelable(false);
 			// setCancelable(false) stops the back key from cancelling this dialog, so this
 			// listener runs only if some code cancels the dialog directly.
-			progressDialog.setOnCancelListener(new OnCancelListener() {
-
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					Logger.info("MelriDorAccountAuthenticatorActivity","dialog cancel has been invoked");
-					if(authThread != null) {
-						authThread.interrupt();
-						MelriDorAccountAuthenticatorActivity.this.finishActivity(ResultCodes.CANCELED, -1, null);
-					}
-				}
-
-			});
+			progressDialog.setOnCancelListener(new CancelDialogListener(this));
 			return progressDialog;
 		case 1: // error dialog
 			AlertDialog.Builder _builder = new AlertDialog.Builder(this);
@@ -405,18 +392,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			.setTitle(R.string.melridor_account_authenticator_app_name)
 			.setMessage("(Prompt)")
 			.setCancelable(false)
-			.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int id) {
-					dialog.dismiss();
-					/*
-					 * OnFinish
-					 */
-					if(null == usernameField) {
-						MelriDorAccountAuthenticatorActivity.this.finishActivity(ResultCodes.CANCELED, -1, null);
-					}
-				}
-			});
+			.setPositiveButton(R.string.alert_dialog_ok, new DismissDialogListener(this));
 			errorDialog = _builder.create();
 			return errorDialog;
 		case 2: // emailbox validation prompt
@@ -426,17 +402,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			.setTitle(R.string.melridor_account_authenticator_app_name)
 			.setMessage("(Prompt)")
 			.setCancelable(false)
-			.setNegativeButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int id) {
-					dialog.dismiss();
-					// This completes the login that was put off until the user acknowledged the
-					// mailbox prompt. pendingResult is cleared afterwards so the same result
-					// cannot be processed twice.
-					handleLoginSuccess(pendingResult);
-					pendingResult = null;
-				}
-			});
+			.setNegativeButton(R.string.alert_dialog_ok, new RetryDialogListener(this));
 			emailboxDialog = _builder.create();
 			return emailboxDialog;
 		case 3: // forget password
@@ -459,23 +425,9 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			// caches it. The button offers Retry when the form is on screen, and otherwise Cancel,
 			// which finishes the activity.
 			if(null != usernameField) {
-				_builder.setNegativeButton(R.string.alert_dialog_retry, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.dismiss();
-					}
-				});
+				_builder.setNegativeButton(R.string.alert_dialog_retry, new DismissListener(this));
 			} else {
-				_builder.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.dismiss();
-						/*
-						 * OnFinish
-						 */
-						MelriDorAccountAuthenticatorActivity.this.finishActivity(ResultCodes.CANCELED, -1, null);
-					}
-				});
+				_builder.setNegativeButton(R.string.alert_dialog_cancel, new DismissRetryListener(this));
 			}
 			failureDialog = _builder.create();
 			return failureDialog;
@@ -520,34 +472,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 	/**
 	 * Handles the results posted back by the worker threads
 	 */
-	private final Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			Logger.debug("MelriDorAccountAuthenticatorActivity", "handleMessage - message = " + MelriDorAccountAuthenticator.ResultIndicator.nameOf(msg.what));
-			if(null != msg.obj) Logger.debug("MelriDorAccountAuthenticatorActivity", "              - message body = " + msg.obj);
-
-			/*
-			 * Release thread parent
-			 */
-			if(MelriDorAccountAuthenticatorActivity.this.authThread != null) {
-				MelriDorAccountAuthenticatorActivity.this.authThread.interrupt();
-				MelriDorAccountAuthenticatorActivity.this.authThread = null;
-			}
-
-			// msg.what is compared with enum ordinals, so the worker must post ResultIndicator
-			// ordinals and never its own integer codes.
-			if (msg.what == MelriDorAccountAuthenticator.ResultIndicator.RESULT_IND.ordinal()) {
-				ProfileResult _resultInd = (ProfileResult) msg.obj;
-				handleProfileResult(_resultInd);
-			} else if (msg.what == MelriDorAccountAuthenticator.ResultIndicator.ULTIMA_SUBSCRIBE_RESULT_IND.ordinal()) {
-				HttpResponse _resultIndFromUltima = (HttpResponse) msg.obj;
-				handleUltimaSubscribeResult(_resultIndFromUltima);
-			} else if (msg.what == MelriDorAccountAuthenticator.ResultIndicator.ULTIMA_CREATE_TRIAL_USER_RESULT_IND.ordinal()) {
-				HttpResponse _resultIndFromUltima = (HttpResponse) msg.obj;
-				handleCreateTrialResult(_resultIndFromUltima);
-			}
-		}
-	};
+	final Handler handler = new ActivityHandler(this);
 
 	/**
 	 * Called when "Cancel" button is clicked, disregarding {Add, Confirm} account actions.
@@ -600,9 +525,9 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		// Both branches start the same LOGIN_REGISTER request. CONFIRM_CREDENTIAL is told apart
 		// later, in handleLoginSuccess.
 		if(addAccountAction == AccountAction.CONFIRM_CREDENTIAL) {
-			authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.LOGIN_REGISTER, username, password, fullname, handler, null, null, null, null, null);
+			authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.LOGIN_REGISTER, username, password, fullname, handler, null, null, null, null, null);
 		} else {
-			authThread = MelriDorAccountAuthenticator.startRegLoginThread(MelriDorAccountAuthenticator.LoginRequestType.LOGIN_REGISTER, username, password, fullname, handler, null, null, null, null, null);
+			authThread = MelriDorAccountAuthenticator.startLogin(AuthAction.LOGIN_REGISTER, username, password, fullname, handler, null, null, null, null, null);
 		}
 	}
 
@@ -613,7 +538,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 
 	private void startCreateTrialUser() {
 		showProgressAndFinishLater();
-		authThread = MelriDorAccountAuthenticator.startCreateTrialUserThread(wsfmsAppId, handler);
+		authThread = MelriDorAccountAuthenticator.startUserTask(wsfmsAppId, handler);
 	}
 
 	private boolean validateWeibo(String feature, String membership, String wsfmsAppId, String weibo) {
@@ -628,8 +553,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			return false;
 		}
 		if(null != weibo) {
-			c_2 _builder = new c_2();
-			WeiboPropertiesData _weiboProps = (WeiboPropertiesData) _builder.a(weibo);
+			Yaml _builder = new Yaml();
+			WeiboPropertiesData _weiboProps = (WeiboPropertiesData) _builder.load(weibo);
 			// Every field must be non-empty; a null field would throw rather than return false. On
 			// success the parsed object is kept in weiboProps, which later selects the Weibo login
 			// path.
@@ -651,8 +576,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			return false;
 		}
 		if(null != qq) {
-			c_2 _builder = new c_2();
-			QQPropertiesData _qqProps = (QQPropertiesData) _builder.a(qq);
+			Yaml _builder = new Yaml();
+			QQPropertiesData _qqProps = (QQPropertiesData) _builder.load(qq);
 			if(_qqProps.gid.length() <= 0 || _qqProps.serviceUID.length() <= 0 || _qqProps.serviceAccessToken.length() <= 0 || _qqProps.serviceProviderID.length() <= 0) {
 				return false;
 			}
@@ -671,8 +596,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			return false;
 		}
 		if(null != facebook) {
-			c_2 _builder = new c_2();
-			FacebookPropertiesDatav20141007 _facebookProps = (FacebookPropertiesDatav20141007) _builder.a(facebook);
+			Yaml _builder = new Yaml();
+			FacebookPropertiesDatav20141007 _facebookProps = (FacebookPropertiesDatav20141007) _builder.load(facebook);
 
 			if(_facebookProps.gid.length() <= 0 || _facebookProps.facebookID.length() <= 0 || _facebookProps.facebookAccessToken.length() <= 0) {
 				return false;
@@ -693,8 +618,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			return false;
 		}
 		if(null != facebook) {
-			c_2 _builder = new c_2();
-			FacebookPropertiesData _facebookProps = (FacebookPropertiesData) _builder.a(facebook);
+			Yaml _builder = new Yaml();
+			FacebookPropertiesData _facebookProps = (FacebookPropertiesData) _builder.load(facebook);
 
 			if(_facebookProps.gid.length() <= 0 || _facebookProps.facebookID.length() <= 0 || _facebookProps.facebookAccessToken.length() <= 0) {
 				return false;
@@ -708,7 +633,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 	 * A positive warnResourceId shows a long toast, and -1 shows nothing. The extras of the intent
 	 * become the authenticator result that AccountManager hands back to the caller.
 	 */
-	private void finishActivity(int resultCode, int warnResourceId, Intent intent) {
+	void finishActivity(int resultCode, int warnResourceId, Intent intent) {
 		if(0 < warnResourceId) {
 			Toast.makeText(getApplicationContext(), warnResourceId, Toast.LENGTH_LONG).show();
 		}
@@ -722,7 +647,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		finish();
 	}
 
-	private void handleProfileResult(ProfileResult resultInd) {
+	void handleProfileResult(AccountInfo resultInd) {
 		/*
 		 * Dismiss Dialog even if already dismissed
 		 */
@@ -770,14 +695,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				.setTitle(R.string.melridor_account_authenticator_app_name)
 				.setMessage(_message)
 				.setCancelable(false)
-				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.dismiss();
-						setResult(RESULT_CANCELED, new Intent().putExtra("isSuccess", registrationSuccess));
-						finish();
-					}
-				});
+				.setPositiveButton(R.string.alert_dialog_ok, new ResultDialogClickListener(this));
 				_builder.create().show();
 				return;
 			}
@@ -810,7 +728,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		}
 	}
 
-	private void handleCreateTrialResult(HttpResponse resultInd) {
+	void handleCreateTrialResult(ProfileResult resultInd) {
 		/*
 		 * Dismiss Dialog even if already dismissed
 		 */
@@ -851,8 +769,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				accountManager.addAccountExplicitly(_addingAct, _wsfmsPassword, null);
 				accountManager.setUserData(_addingAct, "com.quaravel.account.membership", "com.quaravel.account.membership.restricted");
 
-				c_2 _builder = new c_2();
-				accountManager.setUserData(_addingAct, "com.quaravel.account.properties", _builder.a(_psd));
+				Yaml _builder = new Yaml();
+				accountManager.setUserData(_addingAct, "com.quaravel.account.properties", _builder.dump(_psd));
 
 				/*
 				 * Remove sensitive information
@@ -883,7 +801,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		}
 	}
 
-	private void handleUltimaSubscribeResult(HttpResponse resultIndFromUltima) {
+	void handleUltimaSubscribeResult(ProfileResult resultIndFromUltima) {
 		/*
 		 * Dismiss Dialog even if already dismissed
 		 */
@@ -925,7 +843,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		finishActivity(ResultCodes.OK, -1, intent);
 	}
 
-	private void handleLoginSuccess(ProfileResult pendingResult) {
+	void handleLoginSuccess(AccountInfo pendingResult) {
 
 		switch(addAccountAction) {
 		case ADD_ACCOUNT:
@@ -941,24 +859,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 					// remove previous account data
 					clearCachedData();
 				}
-				accountManager.removeAccount(existingAccount, new AccountManagerCallback<Boolean>() {
-					@Override
-					public void run(AccountManagerFuture<Boolean> future) {
-						try {
-							Boolean _result = future.getResult();
-							MelriDorAccountAuthenticatorActivity.this.finishLogin(pendingResult);
-
-							// This callback can run after addAccountAction has changed. It still
-							// tests only ADD_ACCOUNT_SUBSCRIBE_ULTIMA, unlike the branch without
-							// an existing account.
-							if(AccountAction.ADD_ACCOUNT_SUBSCRIBE_ULTIMA == addAccountAction) {
-								showProgressAndFinishLater();
-							}
-						} catch (Exception e) {
-							Logger.debug("MelriDorAccountAuthenticatorActivity", "finishLogin() - Exception e = " + e);
-						}
-					}
-				}, null);
+				accountManager.removeAccount(existingAccount, new LoginFinishCallback(this, pendingResult), null);
 			} else {
 				// drop cached POI data when requested
 				if(dropiPoi){
@@ -968,6 +869,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 				this.finishLogin(pendingResult);
 				if(AccountAction.ADD_ACCOUNT_SUBSCRIBE_ULTIMA == addAccountAction || AccountAction.ADD_ACCOUNT_SUBSCRIBE_ULTIMA_CHOOSE_MEMBERSHIP == addAccountAction) {
 					showProgressAndFinishLater();
+					authThread = MelriDorAccountAuthenticator.startUltimaSubscribe(pendingResult.profileSummaryData, wsfmsAppId, handler);
 				}
 			}
 			break;
@@ -979,6 +881,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 					addAccountAction == AccountAction.ADD_ACCOUNT_SUBSCRIBE_ULTIMA_CHOOSE_MEMBERSHIP){
 				this.finishLogin(pendingResult);
 				showProgressAndFinishLater();
+				authThread = MelriDorAccountAuthenticator.startUltimaSubscribe(pendingResult.profileSummaryData, wsfmsAppId, handler);
 			}else if(addAccountAction == AccountAction.CONFIRM_CREDENTIAL){
 				finishConfirmCredentials(pendingResult);
 			}
@@ -1072,7 +975,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		return _action;
 	}
 
-	protected void finishLogin(ProfileResult resultInd) {
+	protected void finishLogin(AccountInfo resultInd) {
 		Logger.debug("MelriDorAccountAuthenticatorActivity", "finishLogin()");
 
 		ProfileSummaryData profileSummaryData = resultInd.profileSummaryData;
@@ -1083,32 +986,32 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		accountManager.addAccountExplicitly(_addingAct, password, null);
 		accountManager.setUserData(_addingAct, "com.quaravel.account.membership", "com.quaravel.account.membership.full");
 
-		c_2 _builder = new c_2();
-		accountManager.setUserData(_addingAct, "com.quaravel.account.properties", _builder.a(profileSummaryData));
+		Yaml _builder = new Yaml();
+		accountManager.setUserData(_addingAct, "com.quaravel.account.properties", _builder.dump(profileSummaryData));
 
 		if (null != facebookProps) {
 			// Each stored social option is given the gid of the logged-in profile, tying it to
 			// this account.
 			facebookProps.gid = profileSummaryData.gid;
-			accountManager.setUserData(_addingAct, "com.quaravel.account.options.facebook", new c_2().a(facebookProps));
+			accountManager.setUserData(_addingAct, "com.quaravel.account.options.facebook", new Yaml().dump(facebookProps));
 		}
 
 		if(null != facebookPropsV2) {
 			facebookPropsV2.gid = profileSummaryData.gid;
-			accountManager.setUserData(_addingAct, "com.quaravel.account.options.facebookv20141007", new c_2().a(facebookPropsV2));
+			accountManager.setUserData(_addingAct, "com.quaravel.account.options.facebookv20141007", new Yaml().dump(facebookPropsV2));
 		}
 
 		if(null != weiboProps) {
 			weiboProps.gid = profileSummaryData.gid;
-			accountManager.setUserData(_addingAct, "com.quaravel.account.options.weibo", new c_2().a(weiboProps));
+			accountManager.setUserData(_addingAct, "com.quaravel.account.options.weibo", new Yaml().dump(weiboProps));
 		}
 		if(null != qqProps) {
 			qqProps.gid = profileSummaryData.gid;
-			accountManager.setUserData(_addingAct, "com.quaravel.account.options.qq", new c_2().a(qqProps));
+			accountManager.setUserData(_addingAct, "com.quaravel.account.options.qq", new Yaml().dump(qqProps));
 		}
 		if(null != communityLogin) {
 			communityLogin.gid = profileSummaryData.gid;
-			accountManager.setUserData(_addingAct, "com.quaravel.account.options.community", new c_2().a(communityLogin));
+			accountManager.setUserData(_addingAct, "com.quaravel.account.options.community", new Yaml().dump(communityLogin));
 
 		}
 		// Only a plain add returns a result here. Subscription flows keep the new account in
@@ -1126,7 +1029,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		}
 	}
 
-	protected void finishConfirmCredentials(ProfileResult resultInd) {
+	protected void finishConfirmCredentials(AccountInfo resultInd) {
 		Logger.info("MelriDorAccountAuthenticatorActivity", "finishConfirmCredentials()");
 
 		ProfileSummaryData profileSummaryData = resultInd.profileSummaryData;
@@ -1137,8 +1040,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		accountManager.setPassword(_addingAct, password);
 		accountManager.setUserData(_addingAct, "com.quaravel.account.membership", "com.quaravel.account.membership.full");
 
-		c_2 _builder = new c_2();
-		accountManager.setUserData(_addingAct, "com.quaravel.account.properties", _builder.a(profileSummaryData));
+		Yaml _builder = new Yaml();
+		accountManager.setUserData(_addingAct, "com.quaravel.account.properties", _builder.dump(profileSummaryData));
 
 		Intent intent = new Intent();
 		intent.putExtra(AccountManager.KEY_BOOLEAN_RESULT, true);
@@ -1220,13 +1123,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		showDialog(0);
 		// Three seconds after any call, the activity finishes no matter what. Work that outlasts
 		// this delay, such as a slow login, loses its UI, and nothing here cancels the runnable.
-		new Handler().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				MelriDorAccountAuthenticatorActivity.this.dismissProgress();
-				finish();
-			}
-		}, 3000);
+		new Handler().postDelayed(new FinishRunnable(this), 3000);
 	}
 
 	protected void dismissProgress() {

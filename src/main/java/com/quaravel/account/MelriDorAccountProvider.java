@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import app.net.ObjectSerializer;
+import org.yaml.snakeyaml.Yaml;
 
 import tw.com.velrenia.data.CommunityLoginData;
 import tw.com.velrenia.data.FacebookPropertiesData;
@@ -122,11 +122,11 @@ public class MelriDorAccountProvider extends ContentProvider
 
                         if (data != null)
                         {
-                            ObjectSerializer mapper = new ObjectSerializer();
+                            Yaml mapper = new Yaml();
                             FacebookPropertiesData facebook;
 
-                            facebook = (FacebookPropertiesData) mapper.deserialize(data);
-                            accountManager.setUserData(account, "com.quaravel.account.options.facebook", mapper.serialize(facebook));
+                            facebook = (FacebookPropertiesData) mapper.load(data);
+                            accountManager.setUserData(account, "com.quaravel.account.options.facebook", mapper.dump(facebook));
 
                             return uri;
                         }
@@ -139,11 +139,11 @@ public class MelriDorAccountProvider extends ContentProvider
 
                         if (data != null)
                         {
-                            ObjectSerializer mapper = new ObjectSerializer();
+                            Yaml mapper = new Yaml();
                             FacebookPropertiesDatav20141007 facebook;
 
-                            facebook = (FacebookPropertiesDatav20141007) mapper.deserialize(data);
-                            accountManager.setUserData(account, "com.quaravel.account.options.facebookv20141007", mapper.serialize(facebook));
+                            facebook = (FacebookPropertiesDatav20141007) mapper.load(data);
+                            accountManager.setUserData(account, "com.quaravel.account.options.facebookv20141007", mapper.dump(facebook));
 
                             return uri;
                         }
@@ -156,11 +156,11 @@ public class MelriDorAccountProvider extends ContentProvider
 
                         if (data != null)
                         {
-                            ObjectSerializer mapper = new ObjectSerializer();
+                            Yaml mapper = new Yaml();
                             WeiboPropertiesData weibo;
 
-                            weibo = (WeiboPropertiesData) mapper.deserialize(data);
-                            accountManager.setUserData(account, "com.quaravel.account.options.weibo", mapper.serialize(weibo));
+                            weibo = (WeiboPropertiesData) mapper.load(data);
+                            accountManager.setUserData(account, "com.quaravel.account.options.weibo", mapper.dump(weibo));
 
                             return uri;
                         }
@@ -173,11 +173,11 @@ public class MelriDorAccountProvider extends ContentProvider
 
                         if (data != null)
                         {
-                            ObjectSerializer mapper = new ObjectSerializer();
+                            Yaml mapper = new Yaml();
                             QQPropertiesData qq;
 
-                            qq = (QQPropertiesData) mapper.deserialize(data);
-                            accountManager.setUserData(account, "com.quaravel.account.options.qq", mapper.serialize(qq));
+                            qq = (QQPropertiesData) mapper.load(data);
+                            accountManager.setUserData(account, "com.quaravel.account.options.qq", mapper.dump(qq));
 
                             return uri;
                         }
@@ -190,11 +190,11 @@ public class MelriDorAccountProvider extends ContentProvider
 
                         if (data != null)
                         {
-                            ObjectSerializer mapper = new ObjectSerializer();
+                            Yaml mapper = new Yaml();
                             CommunityLoginData community;
 
-                            community = (CommunityLoginData) mapper.deserialize(data);
-                            accountManager.setUserData(account, "com.quaravel.account.options.community", mapper.serialize(community));
+                            community = (CommunityLoginData) mapper.load(data);
+                            accountManager.setUserData(account, "com.quaravel.account.options.community", mapper.dump(community));
 
                             return uri;
                         }

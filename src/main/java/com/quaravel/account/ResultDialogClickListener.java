@@ -16,7 +16,7 @@ class ResultDialogClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int which) {
 		dialogInterface.dismiss();
 		activity.setResult(Activity.RESULT_CANCELED, new Intent().putExtra("isSuccess",
-				activity.registrationSucceeded));
+				activity.registrationSuccess));
 		activity.finish();
 	}
 }

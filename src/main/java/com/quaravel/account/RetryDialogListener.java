@@ -14,7 +14,7 @@ class RetryDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		assert activity.pendingResult != null;
 		dialog.dismiss();
-		activity.handleAuthResult(activity.pendingResult);
+		activity.handleLoginSuccess(activity.pendingResult);
 		activity.pendingResult = null;
 	}
 

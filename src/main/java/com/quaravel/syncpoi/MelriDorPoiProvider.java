@@ -9,7 +9,7 @@ import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import app.common.storage.util.StorageUtils;
+import tw.com.velrenia.storage.SpaceAwarePathFinder;
 
 import tw.com.velrenia.ipoi.ipoiDatabaseHelper;
 
@@ -270,7 +270,7 @@ public class MelriDorPoiProvider extends ContentProvider
 				MatrixCursor matrixCursor = new MatrixCursor(new String[] {"Sync_SaveFolder"}, 1);
 				MatrixCursor.RowBuilder builder = matrixCursor.newRow();
 				
-				builder.add(StorageUtils.getSaveFolder(1L, getContext()));
+				builder.add(SpaceAwarePathFinder.findDirWithSpace(1L, getContext()));
 				
 				c = matrixCursor;
 				

@@ -20,12 +20,12 @@ import android.telephony.TelephonyManager;
 import com.quaravel.account.MelriDorAccountAuthenticator;
 import com.quaravel.services.R;
 
-import service.web.config.ServerConfig;
+import com.quaravel.environment.ServiceUrls;
 import app.log.Logger;
-import shared.lib.core.net.AuthException;
-import shared.lib.core.storage.FileUtils;
-import shared.lib.core.storage.StorageConstants;
-import shared.lib.core.storage.StorageUtils;
+import tw.com.velrenia.rest.RestClient;
+import tw.com.velrenia.storage.FileUtils;
+import tw.com.velrenia.storage.PathConstants;
+import tw.com.velrenia.storage.SpaceAwarePathFinder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,22 +60,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // The handler maps ProfileResult status codes to toasts, with 403 meaning the login failed
         // and 401 meaning the mailbox still needs validation.
-        new Handler(){
-            @Override
-            public void handleMessage(Message msg){
-                Logger.debug("SyncAdapter", "handleMessage"+" - message = " + MelriDorAccountAuthenticator.ResultIndicator.nameOf(msg.what));
-                if (msg.obj != null)
-                    Logger.debug("SyncAdapter", "              " + "- message body = " + msg.obj);
-
-                if (msg.what == MelriDorAccountAuthenticator.ResultIndicator.RESULT_IND.ordinal()) {
-                    if (((MelriDorAccountAuthenticator.ProfileResult)msg.obj).httpStatusCode == 403)
-                        showToast(getContext().getString(R.string.melridor_goose_login_failure), 1);
-                    else if (((MelriDorAccountAuthenticator.ProfileResult)msg.obj).httpStatusCode == 401)
-                        showToast(getContext().getString(R.string.melridor_goose_emailbox_need_validation), 1);
-                }
-            }
-
-        };
+        new SyncMessageHandler(this);
         this.context = context;
         AccountManager.get(context);
 
@@ -94,8 +79,8 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
             String fakeLoserPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/loser";
             File fakeLoser = new File(fakeLoserPath);
 
-            ipoiUrl = ServerConfig.getPoiServerUrl(context);
-            photoUrl = ServerConfig.getResourceServerUrl(context);
+            ipoiUrl = ServiceUrls.getWsfmsUrl(context);
+            photoUrl = ServiceUrls.getResourceUrl(context);
             context.sendBroadcast(new Intent("com.quaravel.syncpoi.MelriDorPoiProvider_Start_"));
             //=====SyncDb=====
             if (databaseHelper != null) {
@@ -112,7 +97,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
             //httpCode = 401 -> Verified Mail
             //httpCode = 200 -> SUCCESS
             boolean paserOK = false;
-            AuthException syncHttpConnection = null;
+            RestClient syncHttpConnection = null;
 
             try
             {
@@ -120,20 +105,20 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 if(currentRequest.equalsIgnoreCase("com.quaravel.syncpoi.MelriDorPoiProvider_Sync_OfficalAccount_"))
                 {//official account request
-                    syncHttpConnection = new AuthException(context);
-                    syncHttpConnection.init(officialAccountUrl, 5 * 60);
+                    syncHttpConnection = new RestClient(context);
+                    syncHttpConnection.setBaseUrlAndTimeout(officialAccountUrl, 5 * 60);
                     String syncClient = "NONE";
                     if (extras.getString("Request from ") != null) {
                         syncClient = extras.getString("Request from ");
                     }
-                    syncHttpConnection.setHeader("User-Agent", context.getPackageName() + " r" + String.valueOf(info.versionCode) + " v" + info.versionName + ";" + syncClient);
+                    syncHttpConnection.addHeader("User-Agent", context.getPackageName() + " r" + String.valueOf(info.versionCode) + " v" + info.versionName + ";" + syncClient);
                     //=======Read Official Account FP_TIMESTAMP========
                     String Timestamp_OfficalAccount = "0";
                     // The official-account timestamp is read with "0" as the default when nothing
                     // is stored.
                     Timestamp_OfficalAccount = getContext().getSharedPreferences("PREFERENCES",getContext().MODE_PRIVATE).getString("FP_OFFICAL_ACCOUNT_TIMESTAMP", "0");
                     //=======Read Data Form Server=====================
-                    syncHttpConnection.send("", (Object) "");
+                    syncHttpConnection.postRaw("", (Object) "");
                     httpCode = syncHttpConnection.getResponseCode();
                     if (httpCode == HttpURLConnection.HTTP_OK) {
                         syncHttpConnection.getInputStream();
@@ -157,15 +142,15 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                             databaseHelper = new ipoiDatabaseHelper(getContext(), "ipoiDB", null, 1);
                             syncHandler = new ipoiSyncMLHandler(folderName, getContext());
                             //--------Do Sync-----------------------------
-                            syncHttpConnection = new AuthException(context);
-                            syncHttpConnection.init(ipoiUrl, 5 * 60);
+                            syncHttpConnection = new RestClient(context);
+                            syncHttpConnection.setBaseUrlAndTimeout(ipoiUrl, 5 * 60);
                             String syncClient = "NONE";
                             if (extras.getString("Request from ") != null) {
                                 syncClient = extras.getString("Request from ");
                             }
-                            syncHttpConnection.setHeader("User-Agent", context.getPackageName() + " r" + String.valueOf(info.versionCode) + " v" + info.versionName + ";" + syncClient);
+                            syncHttpConnection.addHeader("User-Agent", context.getPackageName() + " r" + String.valueOf(info.versionCode) + " v" + info.versionName + ";" + syncClient);
                             //=======Cookie============================================================
-                            syncHttpConnection.setHeader("Cookie", authToken);
+                            syncHttpConnection.addHeader("Cookie", authToken);
                             //=======Read last FP_TIMESTAMP====================================
                             String Timestamp = "0";
                             Timestamp = getContext().getSharedPreferences("PREFERENCES", getContext().MODE_PRIVATE).getString("FP_TIMESTAMP", "0");
@@ -186,7 +171,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                             // The device id is the fixed prefix, then the brand, then the product,
                             // joined by "-". The body is the handler's SyncML built from that id
                             // and the timestamp.
-                            syncHttpConnection.post("20130412/myPois/sync", (Object) syncHandler.writeSyncXMLSerializer(syncmlUniqueIdentifier, Timestamp));
+                            syncHttpConnection.postObject("20130412/myPois/sync", (Object) syncHandler.writeSyncXMLSerializer(syncmlUniqueIdentifier, Timestamp));
 
                             // This checks the timestamp that was actually sent. On the very first
                             // sync, with nothing pending, "0" is sent and "1" is stored before the
@@ -224,22 +209,22 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                                 readStream(syncHttpConnection.getErrorStream());
                                 showToast(getContext().getString(R.string.melridor_goose_add_account_validate_param_failed), 1);
                             }
-                            syncHttpConnection.close();
+                            syncHttpConnection.disconnect();
 
                             //upload the photos waiting in the local upload list
                             if (paserOK) {
                                 Cursor photoList = ipoiController.QueryUpPhotoList(context);
                                 if (photoList != null) {
-                                    AuthException uploadConnection = new AuthException(context);
-                                    uploadConnection.init(ipoiUrl, 5 * 60);
-                                    uploadConnection.setHeader("Cookie", authToken);
+                                    RestClient uploadConnection = new RestClient(context);
+                                    uploadConnection.setBaseUrlAndTimeout(ipoiUrl, 5 * 60);
+                                    uploadConnection.addHeader("Cookie", authToken);
                                     photoList.moveToFirst();
                                     // The cursor is walked by count with moveToNext. Rows with a
                                     // null PHOTO_PID are skipped but left in the list.
                                     for (int index = 0; index < photoList.getCount(); index++) {
                                         String photoPid = photoList.getString(photoList.getColumnIndex("PHOTO_PID"));
                                         if (photoPid != null) {
-                                            uploadConnection.post("20130412/myPois/photoUpload/" + photoPid, FileUtils.findFile(photoList.getString(photoList.getColumnIndex("PHOTO_PATH")), "MelriDorPhoto" + StorageConstants.SEPARATOR + photoList.getString(photoList.getColumnIndex("PHOTO_LID")), extras.getString("Sync_SaveFolder"), getContext()));
+                                            uploadConnection.uploadFile("20130412/myPois/photoUpload/" + photoPid, FileUtils.findFile(photoList.getString(photoList.getColumnIndex("PHOTO_PATH")), "MelriDorPhoto" + PathConstants.SEPARATOR + photoList.getString(photoList.getColumnIndex("PHOTO_LID")), extras.getString("Sync_SaveFolder"), getContext()));
                                             // A local list entry is deleted only when the server
                                             // returns 200 and its reply parses. A failed upload
                                             // stays queued for the next sync, and a parse failure
@@ -271,11 +256,11 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                                 for (int index = 0; index < SyncLocalPhotoList.length; index++) {
                                     SyncLocalPhotoList[index] = extras.getString("com.quaravel.syncpoi.MelriDorPoiProvider_SyncLocalPhotoList_" + String.valueOf(index));
                                 }
-                                syncHttpConnection = new AuthException(context);
-                                syncHttpConnection.init(photoUrl, 5 * 60);
+                                syncHttpConnection = new RestClient(context);
+                                syncHttpConnection.setBaseUrlAndTimeout(photoUrl, 5 * 60);
                                 //if "exists" skip this
-                                String photoRootPath = StorageUtils.getRootPath(1L, getContext()) + StorageConstants.SEPARATOR + "MelriDorPhoto";
-                                String photoFolderPath = photoRootPath + StorageConstants.SEPARATOR + SyncLocalPhotoList[0];
+                                String photoRootPath = SpaceAwarePathFinder.findDirWithSpace(1L, getContext()) + PathConstants.SEPARATOR + "MelriDorPhoto";
+                                String photoFolderPath = photoRootPath + PathConstants.SEPARATOR + SyncLocalPhotoList[0];
                                 File photoFolder = new File(photoFolderPath);
                                 // Element 0 of the request list names the subfolder. It is checked
                                 // against the photo root before any directory is created, so a
@@ -294,7 +279,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                                     // this gives "pic.jpg", and a name without "/" is kept whole
                                     // because lastIndexOf returns -1.
                                     String fileName = SyncLocalPhotoList[index].substring(SyncLocalPhotoList[index].lastIndexOf("/") + 1, SyncLocalPhotoList[index].length());
-                                    File photoFile = FileUtils.findFile(fileName, "MelriDorPhoto" + StorageConstants.SEPARATOR + SyncLocalPhotoList[0], folderName, getContext());
+                                    String photoFile = FileUtils.findFile(fileName, "MelriDorPhoto" + PathConstants.SEPARATOR + SyncLocalPhotoList[0], folderName, getContext());
                                     // Each file is downloaded only when it cannot be found locally
                                     // and its bare name stays inside the photo folder. Files that
                                     // are already present, or names that would resolve outside,
@@ -305,7 +290,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                                         // becomes "%2B" after the second pass rather than "+". The
                                         // request carries the auth token and the same User-Agent
                                         // format as the sync, with "NONE" in place of the caller.
-                                        syncHttpConnection.download(photoUrl + "/app/get/res/" + URLEncoder.encode(URLEncoder.encode(SyncLocalPhotoList[index])), authToken, context.getPackageName() + " r" + String.valueOf(info.versionCode) + " v" + info.versionName + ";" + referer, photoFolder + StorageConstants.SEPARATOR + fileName);
+                                        syncHttpConnection.downloadFile(photoUrl + "/app/get/res/" + URLEncoder.encode(URLEncoder.encode(SyncLocalPhotoList[index])), authToken, context.getPackageName() + " r" + String.valueOf(info.versionCode) + " v" + info.versionName + ";" + referer, photoFolder + PathConstants.SEPARATOR + fileName);
                                     }
                                 }
                                 paserOK = true;
@@ -395,7 +380,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
      * A null repeatTime shows one toast; otherwise the toast is shown repeatTime times, and 0 or a
      * negative value shows none.
      */
-    private void showToast(final String message, final Integer repeatTime) {
+    void showToast(final String message, final Integer repeatTime) {
         final android.os.Looper mMainLooper = context.getMainLooper();
 
         if (mMainLooper!= null) {

@@ -33,10 +33,10 @@ class SyncMessageHandler extends Handler {
         // throws. 403 and 401 show different messages and any other code shows nothing. The assert
         // in the else branch fires only when assertions are enabled.
         if (msg.what == ResultType.RESULT_IND.ordinal()){
-            if(((AccountInfo)msg.obj).resultCode==403){
+            if(((AccountInfo)msg.obj).httpStatusCode==403){
                 owner.showToast(owner.getContext().getString(R.string.melridor_goose_login_failure),Toast.LENGTH_LONG);
             }
-            else if(((AccountInfo)msg.obj).resultCode==401){
+            else if(((AccountInfo)msg.obj).httpStatusCode==401){
                 owner.showToast(owner.getContext().getString(R.string.melridor_goose_emailbox_need_validation),Toast.LENGTH_LONG);
             }
         }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import app.core.common.storage.FileUtils;
-import app.core.common.storage.StorageConstants;
-import app.core.common.storage.StorageUtils;
+import tw.com.velrenia.storage.FileUtils;
+import tw.com.velrenia.storage.PathConstants;
+import tw.com.velrenia.storage.SpaceAwarePathFinder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,16 +29,16 @@ public class ipoiController
 		if (rowAffected > 0)
 		{
 			// delete shortcut
-            String strShortcutPath = StorageUtils.getStoragePath(1, context)+StorageConstants.SEPARATOR+"MelriDorPhoto" 
-            +StorageConstants.SEPARATOR+ lid;
-            String strShortcutPath2 = iPOIShorcutFolderPath+StorageConstants.SEPARATOR + "MelriDorPhoto" 
-            		+ StorageConstants.SEPARATOR+ lid;  		
+            String strShortcutPath = SpaceAwarePathFinder.findDirWithSpace(1, context)+PathConstants.SEPARATOR+"MelriDorPhoto" 
+            +PathConstants.SEPARATOR+ lid;
+            String strShortcutPath2 = iPOIShorcutFolderPath+PathConstants.SEPARATOR + "MelriDorPhoto" 
+            		+ PathConstants.SEPARATOR+ lid;  		
             
             File fileShortcutPath = new File(strShortcutPath);
             File fileShortcutPath2 = new File(strShortcutPath2);
             	
-            FileUtils.deleteFile(fileShortcutPath);
-            FileUtils.deleteFile(fileShortcutPath2);          
+            FileUtils.delete(fileShortcutPath);
+            FileUtils.delete(fileShortcutPath2);          
         }
 		
 		return true;
@@ -58,15 +58,15 @@ public class ipoiController
 			int lid = cursor.getInt(cursor.getColumnIndex("IPOI_LID"));
 			String strLid = String.valueOf(lid);
 			
-            String strShortcutPath = StorageUtils.getStoragePath(1, context)+StorageConstants.SEPARATOR+"MelriDorPhoto" 
-            +StorageConstants.SEPARATOR+ strLid;
-            String strShortcutPath2 = iPOIShorcutFolderPath+StorageConstants.SEPARATOR + "MelriDorPhoto" 
-            		+ StorageConstants.SEPARATOR+ strLid;  
+            String strShortcutPath = SpaceAwarePathFinder.findDirWithSpace(1, context)+PathConstants.SEPARATOR+"MelriDorPhoto" 
+            +PathConstants.SEPARATOR+ strLid;
+            String strShortcutPath2 = iPOIShorcutFolderPath+PathConstants.SEPARATOR + "MelriDorPhoto" 
+            		+ PathConstants.SEPARATOR+ strLid;  
             File fileShortcutPath = new File(strShortcutPath);
             File fileShortcutPath2 = new File(strShortcutPath2);
             
-            FileUtils.deleteFile(fileShortcutPath);
-            FileUtils.deleteFile(fileShortcutPath2);	  
+            FileUtils.delete(fileShortcutPath);
+            FileUtils.delete(fileShortcutPath2);	  
 
             context.getContentResolver().delete( Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/DELETE_A_DATA_BYPID"), PID, null);
  

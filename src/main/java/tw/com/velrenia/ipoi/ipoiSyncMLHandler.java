@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.Xml;
 
-import c.a.a.a_2;
-import c.a.a.c_2;
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -63,7 +63,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
     private static final int _CMD_NONE_ = 0;
     public static boolean bUploadPhoto = false;
     private static Context mCTX = null;
-    c_2 _yaml = new c_2();
+    Yaml _yaml = new Yaml();
 
     public ipoiSyncMLHandler(String s, Context ctx) {
         mCTX = ctx;
@@ -151,7 +151,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
             ProfilePoiGpsDataData poi = null;
             if (bReadDataHead) {
                 String TmpSData = sbDataBuffer.toString();
-                poi = (ProfilePoiGpsDataData) _yaml.a(TmpSData);
+                poi = (ProfilePoiGpsDataData) _yaml.load(TmpSData);
             }
             if (RespCmd == _CMD_CONFIRM_CMD_ADD_) {
                 Log.e("iPOI Sync", "_CMD_CONFIRM_CMD_ADD_");
@@ -307,15 +307,15 @@ public class ipoiSyncMLHandler extends DefaultHandler {
                 serializer.attribute("", _ATTR_CmdID_, String.valueOf(((LocalProfilePoiGpsDataData) mPOIList.get(i)).LocalID));
                 serializer.startTag("", _TAG_Item_);
                 serializer.startTag("", _TAG_Data_);
-                a_2 ya = new a_2();
-                ya.a(a_2.a_3.FLOW);
-                ya.b(true);
-                ya.c(true);
-                ya.a(false);
-                ya.a(a_2.b_2.UNIX);
-                ya.a(a_2.c_2.DOUBLE_QUOTED);
-                c_2 yma = new c_2(ya);
-                serializer.text(yma.a(((LocalProfilePoiGpsDataData) mPOIList.get(i)).PoiData).replace("\r", "").replace("\n", ""));
+                DumperOptions ya = new DumperOptions();
+                ya.setDefaultFlowStyle(DumperOptions.FlowStyle.FLOW);
+                ya.setAllowUnicode(true);
+                ya.setPrettyFlow(true);
+                ya.setSplitLines(false);
+                ya.setLineBreak(DumperOptions.LineBreak.UNIX);
+                ya.setDefaultScalarStyle(DumperOptions.ScalarStyle.DOUBLE_QUOTED);
+                Yaml yma = new Yaml(ya);
+                serializer.text(yma.dump(((LocalProfilePoiGpsDataData) mPOIList.get(i)).PoiData).replace("\r", "").replace("\n", ""));
                 serializer.endTag("", _TAG_Data_);
                 serializer.endTag("", _TAG_Item_);
                 serializer.endTag("", TmpCmdStr);

@@ -1,7 +1,7 @@
 package tw.com.velrenia.rest;
 
-import a.a.a.b.e;
-import a.a.a.g_2;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -50,7 +50,7 @@ public class RestClient {
 
 	private static HostnameVerifier hostnameVerifier;
 
-	private static g_2 jsonMapper;
+	private static Yaml jsonMapper;
 
 	private Map<String, String> requestHeaders;
 
@@ -77,7 +77,7 @@ public class RestClient {
 		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
 				.getSocketFactory());
 		hostnameVerifier = new AcceptAllHostnameVerifier(this);
-		jsonMapper = new g_2();
+		jsonMapper = new Yaml();
 		requestHeaders = new HashMap<String, String>();
 
 		// -1 means no timeout is set, so the connection's own defaults apply.
@@ -148,7 +148,7 @@ public class RestClient {
 			writer.flush();
 		} else {
 			// Other objects are mapped to JSON and encoded with the platform default charset.
-			final String json = jsonMapper.a(body);
+			final String json = jsonMapper.dump(body);
 			connection.getOutputStream().write(json.getBytes());
 		}
 
@@ -324,7 +324,7 @@ public class RestClient {
      * If reading the success stream fails, the error body is mapped to the same class instead.
      */
     public Object readObject(Class<?> objectClass) throws IOException {
-        g_2 j = new g_2(new e(objectClass));
+        Yaml j = new Yaml(new Constructor(objectClass));
         InputStream in = null;
         try {
             in = connection.getInputStream();
@@ -344,10 +344,10 @@ public class RestClient {
                 e.printStackTrace();
             }
 
-            return j.a(s);
+            return j.load(s);
         } catch (IOException e) {
             in = connection.getErrorStream();
-            return j.a(readStream(in));
+            return j.load(readStream(in));
         } finally {
             if (in != null) {
                 in.close();
