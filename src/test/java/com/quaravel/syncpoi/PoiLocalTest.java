@@ -18,10 +18,11 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import com.quaravel.account.AppHost;
 
 import tw.com.velrenia.ipoi.LocalProfilePoiGpsDataData;
 import tw.com.velrenia.ipoi.ProfilePoiGpsDataData;
@@ -38,15 +39,6 @@ public class PoiLocalTest {
     private final ContentResolver resolver = context.getContentResolver();
     private File storageRoot;
 
-    /** The provider keeps its database helper in a static; each test gets the one its own provider makes. */
-    static File setUpPoiStorage(Context context) {
-        MelriDorPoiProvider.dbHelper = null;
-        Robolectric.setupContentProvider(MelriDorPoiProvider.class, MelriDorPoiProvider.PROVIDER_NAME);
-        File root = context.getExternalFilesDir(null);
-        ShadowStatFs.registerStats(root, 1000, 1000, 1000);
-        return root;
-    }
-
     static ProfilePoiGpsDataData poi(Integer id, String name, int category, String x, String y) {
         ProfilePoiGpsDataData poi = new ProfilePoiGpsDataData();
         poi.id = id;
@@ -58,8 +50,8 @@ public class PoiLocalTest {
     }
 
     @Before
-    public void setUp() {
-        storageRoot = setUpPoiStorage(context);
+    public void setUp() throws Exception {
+        storageRoot = AppHost.setUpPoiStorage(context);
     }
 
     private int count(String path, String selection, String[] args) {
