@@ -2,16 +2,23 @@ package com.quaravel.account;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.quaravel.syncpoi.MelriDorPoiProvider;
+import com.quaravel.syncpoi.MelriDorSyncPoiService;
+import com.quaravel.syncpoi.PoiSyncAdapter;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
@@ -61,5 +68,31 @@ public class AppHost {
         File root = context.getExternalFilesDir(null);
         ShadowStatFs.registerStats(root, 1000, 1000, 1000);
         return root;
+    }
+
+    /**
+     * On Android, AccountManager's blockingGetAuthToken asks the app's authenticator; Robolectric's
+     * does not, so this host part does, and nothing more.
+     */
+    @Implements(AccountManager.class)
+    public static class AuthenticatingAccountManager extends ShadowAccountManager {
+        static MelriDorAccountAuthenticator authenticator;
+
+        @Implementation
+        @Override
+        protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure) {
+            return authenticator.getAuthToken(null, account, authTokenType, null).getString(AccountManager.KEY_AUTHTOKEN);
+        }
+    }
+
+    /** Binds the sync service as the sync manager does, and the authenticator it will ask for tokens; returns the sync adapter. */
+    public static PoiSyncAdapter bindSyncAdapter() throws Exception {
+        AuthenticatingAccountManager.authenticator = bindAuthenticator();
+        Field field = MelriDorSyncPoiService.class.getDeclaredField("syncAdapter");
+        field.setAccessible(true);
+        field.set(null, null);
+        MelriDorSyncPoiService service = Robolectric.buildService(MelriDorSyncPoiService.class).create().get();
+        service.onBind(new Intent("android.content.SyncAdapter"));
+        return (PoiSyncAdapter) field.get(null);
     }
 }
