@@ -6,6 +6,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.quaravel.syncpoi.MelriDorPoiProvider;
@@ -94,5 +96,14 @@ public class AppHost {
         MelriDorSyncPoiService service = Robolectric.buildService(MelriDorSyncPoiService.class).create().get();
         service.onBind(new Intent("android.content.SyncAdapter"));
         return (PoiSyncAdapter) field.get(null);
+    }
+
+    /** One sync as the sync manager runs it: the bound adapter's onPerformSync on a sync thread. */
+    public static void performSync(Account account, Bundle extras) throws Exception {
+        PoiSyncAdapter adapter = bindSyncAdapter();
+        Thread thread = new Thread(() -> adapter.onPerformSync(account, extras, "com.quaravel.syncpoi.MelriDorPoiProvider", null, new SyncResult()));
+        thread.start();
+        thread.join(60000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

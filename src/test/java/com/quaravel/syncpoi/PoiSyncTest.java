@@ -14,10 +14,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.quaravel.account.AppHost;
 import com.quaravel.account.MelriDorAccountAuthenticatorActivity;
@@ -71,12 +69,8 @@ public class PoiSyncTest {
     }
 
     private List<String> sync(Bundle extras) throws Exception {
-        PoiSyncAdapter adapter = AppHost.bindSyncAdapter();
         int sent = shadowOf(context).getBroadcastIntents().size();
-        Thread thread = new Thread(() -> adapter.onPerformSync(account, extras, MelriDorPoiProvider.PROVIDER_NAME, null, new SyncResult()));
-        thread.start();
-        thread.join(60000);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.performSync(account, extras);
         List<String> actions = new ArrayList<>();
         for (Intent intent : shadowOf(context).getBroadcastIntents().subList(sent, shadowOf(context).getBroadcastIntents().size())) {
             actions.add(intent.getAction().replace("com.quaravel.syncpoi.MelriDorPoiProvider_", ""));
