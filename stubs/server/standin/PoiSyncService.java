@@ -86,8 +86,10 @@ public class PoiSyncService {
     public synchronized Poi changeFromElsewhere(String username, Integer id, Map<String, Object> data) {
         Store store = store(username);
         store.fp++;
-        Poi poi = id == null ? newPoi(store, data, ELSEWHERE) : store.pois.get(id);
-        poi.data = new LinkedHashMap<>(data);
+        Map<String, Object> copy = new LinkedHashMap<>(data);
+        if (id == null) return newPoi(store, copy, ELSEWHERE);
+        Poi poi = store.pois.get(id);
+        poi.data = copy;
         poi.data.put("id", poi.id);
         touch(store, poi, ELSEWHERE);
         return poi;
