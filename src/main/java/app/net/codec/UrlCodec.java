@@ -17,7 +17,7 @@ public abstract class UrlCodec
     private static final CharsetDecoder UTF8_DECODER = Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPORT);
     private static final StringEscaper SAFE_ENCODER = new PercentEncodingEscaper("-_.!~*'()@:$&,;=[]/", false);
 
-    public static String decodeBuffer(ByteBuffer data) throws CharacterCodingException { return UTF8_DECODER.decode(data).toString(); }
+    public static String decodeBuffer(ByteBuffer data) throws CharacterCodingException { synchronized (UTF8_DECODER) { return UTF8_DECODER.decode(data).toString(); } }
 
     public static String encode(String url) { return SAFE_ENCODER.escape(url); }
 

@@ -139,12 +139,11 @@ public class RestClient {
 	}
 
 	private void writeBody(final Object body) throws IOException {
-		// writeBytes keeps only the low byte of each char, so a String body passes non-Latin-1
-		// text through altered.
+		// A String body is sent as UTF-8.
 		if (body instanceof String) {
 			final DataOutputStream writer = new DataOutputStream(
 					connection.getOutputStream());
-			writer.writeBytes((String) body);
+			writer.write(((String) body).getBytes("UTF-8"));
 			writer.flush();
 		} else {
 			// Other objects are mapped to JSON and encoded with the platform default charset.
@@ -177,7 +176,7 @@ public class RestClient {
 		int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
 		// The loop ends when read returns 0 or -1.
 		while(bytesRead > 0) {
-			outputStream.write(buffer, 0, bytesAvailable);
+			outputStream.write(buffer, 0, bytesRead);
 			// 產生buffer時的bytes數
 			bytesAvailable = Math.min(fileInputStream.available(), maxChunkSize);
 			bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
@@ -239,7 +238,8 @@ public class RestClient {
 	}
 
 	/**
-	 * For error statuses getInputStream throws, so the error stream's body is returned instead.
+	 * For error statuses getInputStream throws, so the error stream's body is returned instead;
+	 * with no error body, that failure is thrown.
 	 */
 	public String getBody2() throws IOException {
 		InputStreamReader reader = null;
@@ -248,6 +248,9 @@ public class RestClient {
 				reader = new InputStreamReader(connection.getInputStream());
 			} catch (IOException e) {
 				DebugLog.logDebug(logTag, "getBody()- e = " + e);		
+				if (connection.getErrorStream() == null) {
+					throw e;
+				}
 				reader = new InputStreamReader(connection.getErrorStream());
 			}
 
@@ -321,10 +324,20 @@ public class RestClient {
 	}
 
     /**
-     * If reading the success stream fails, the error body is mapped to the same class instead.
+     * If reading the success stream fails, the error body is mapped to the same class instead;
+     * with no error body, that failure is thrown.
      */
     public Object readObject(Class<?> objectClass) throws IOException {
-        Yaml j = new Yaml(new Constructor(objectClass));
+        Yaml j = new Yaml(new Constructor(objectClass) {
+            @Override
+            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
+                // a tag in the server's answer may name the expected class alone
+                if (!objectClass.getName().equals(name)) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.getClassForName(name);
+            }
+        });
         InputStream in = null;
         try {
             in = connection.getInputStream();
@@ -346,7 +359,13 @@ public class RestClient {
 
             return j.load(s);
         } catch (IOException e) {
+            if (in != null) {
+                in.close();
+            }
             in = connection.getErrorStream();
+            if (in == null) {
+                throw e;
+            }
             return j.load(readStream(in));
         } finally {
             if (in != null) {

@@ -28,12 +28,12 @@ public class FileUtils {
         // Depth-first: children go before the directory, since File.delete fails on a non-empty
         // directory.
         if (target.isDirectory()) {
-            // listFiles returns null when the directory cannot be read, which makes the loop
-            // throw.
+            // listFiles returns null when the directory cannot be read; its children are then
+            // skipped, and the final delete returns false.
             File[] childs = target.listFiles();
 
             // Failures on children are ignored; the final delete of the parent then returns false.
-            for (File child : childs) {
+            for (File child : childs != null ? childs : new File[0]) {
                 delete(child);
             }
 
