@@ -23,6 +23,7 @@ public class MelriDorPoiProvider extends ContentProvider
 	static final int QUERY_LID_BY_PID = 6;
 	static final int QUERY_A_DATA_BYLID = 7;
 	static final int QUERY_SAVE_FOLDER = 8;
+	static final int QUERY_A_DATA_BYPID = 9;
 	
 	static final int INSERT_A_DATA = 11;
 	
@@ -53,6 +54,7 @@ public class MelriDorPoiProvider extends ContentProvider
 	static final String QUERY_LID_BY_PID_URI = "QUERY_LID_BY_PID";
 	static final String QUERY_A_DATA_BYLID_URI = "QUERY_A_DATA_BYLID";
 	static final String QUERY_SAVE_FOLDER_URI = "QUERY_SAVE_FOLDER";
+	static final String QUERY_A_DATA_BYPID_URI = "QUERY_A_DATA_BYPID";
 		
 	
 	static final String DELETE_A_DATA_BYPID_URI = "DELETE_A_DATA_BYPID";
@@ -92,6 +94,8 @@ public class MelriDorPoiProvider extends ContentProvider
         		QUERY_A_DATA_BYLID);
         uriMatcher.addURI(PROVIDER_NAME, QUERY_SAVE_FOLDER_URI, 
         		QUERY_SAVE_FOLDER);
+        uriMatcher.addURI(PROVIDER_NAME, QUERY_A_DATA_BYPID_URI, 
+        		QUERY_A_DATA_BYPID);
                 
         uriMatcher.addURI(PROVIDER_NAME, INSERT_A_DATA_URI, 
         		INSERT_A_DATA);
@@ -278,6 +282,10 @@ public class MelriDorPoiProvider extends ContentProvider
 
 			case QUERY_A_DATA_BYLID:	
 				c = dbHelper.getDataByLID("IPOI_LID = " + DatabaseUtils.sqlEscapeString(selection));					
+
+				break;
+			case QUERY_A_DATA_BYPID:	
+				c = dbHelper.getAllPoiData("IPOI_PID = ?", new String[] {selection}, null, null, null);
 
 				break;
 		    

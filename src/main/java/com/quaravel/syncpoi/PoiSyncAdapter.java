@@ -163,6 +163,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                                     //have new data to be transfer, need to add Timestamp
                                     Timestamp = String.valueOf(Integer.valueOf(Timestamp).intValue() + 1);
                                 }
+                                data.close();
                             }
                             //使用879215678792156-BRAND-PRODUCT當作Device ID
                             String syncmlMac = "879215678792156";
@@ -204,9 +205,11 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                                 //mail not verified
                                 showToast(getContext().getString(R.string.melridor_goose_emailbox_need_validation), 1);
                             } else {
-                                // The error body is read off the connection and then discarded
-                                // before the generic failure toast is shown.
-                                readStream(syncHttpConnection.getErrorStream());
+                                // The error body, if any, is read off the connection and then
+                                // discarded before the generic failure toast is shown.
+                                if (syncHttpConnection.getErrorStream() != null) {
+                                    readStream(syncHttpConnection.getErrorStream());
+                                }
                                 showToast(getContext().getString(R.string.melridor_goose_add_account_validate_param_failed), 1);
                             }
                             syncHttpConnection.disconnect();
@@ -245,6 +248,8 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                                         }
                                         photoList.moveToNext();
                                     }
+                                    photoList.close();
+                                    uploadConnection.disconnect();
                                 }
                             }
                         } else {//Photo
@@ -302,8 +307,8 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             catch (SocketTimeoutException exceptionOut1)
             {
-                //==== Send Result Intent=================
-                context.sendBroadcast(new Intent("com.quaravel.syncpoi.MelriDorPoiProvider_Failed_"));
+                //==== Result Intent: Failed, sent in finally=================
+                paserOK = false;
                 exceptionOut1.printStackTrace();
                 showToast(getContext().getString(R.string.ids_ipoi_SocketTomeOut),1);
                 String errMessage = "";
@@ -313,8 +318,8 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             catch (Exception exceptionOut2)
             {
-                //==== Send Result Intent=================
-                context.sendBroadcast(new Intent("com.quaravel.syncpoi.MelriDorPoiProvider_Failed_"));
+                //==== Result Intent: Failed, sent in finally=================
+                paserOK = false;
 
                 exceptionOut2.printStackTrace();
                 String errMessage = "";
@@ -325,11 +330,15 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             finally
             {
+                if (syncHttpConnection != null) {
+                    syncHttpConnection.disconnect();
+                }
                 //==== Send Result Intent=================
                 if(paserOK)
                 {
-                    // OK is broadcast only when paserOK was set. That happens after a parsed IPOI
-                    // sync or a completed photo loop, never for the official-account request.
+                    // OK is broadcast only when paserOK was set and no exception followed. That
+                    // happens after a parsed IPOI sync or a completed photo loop, never for the
+                    // official-account request.
                     context.sendBroadcast(new Intent("com.quaravel.syncpoi.MelriDorPoiProvider_OK_"));
                     //==== Notify user result================
                     if(currentRequest.equalsIgnoreCase("com.quaravel.syncpoi.MelriDorPoiProvider_SyncIPOI_"))

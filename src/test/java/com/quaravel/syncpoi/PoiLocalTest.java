@@ -131,6 +131,7 @@ public class PoiLocalTest {
         assertEquals("Again", ipoiController.QueryPoiData(null, String.valueOf(lid), context).PoiName);
         ipoiController.UpdatePOIByProfilePoiGpsDataData(poi(77, "ByPid", 5, "3", "4"), 0, null, context);
         assertEquals("ByPid", ipoiController.QueryPoiData(null, String.valueOf(lid), context).PoiName);
+        assertEquals("ByPid", ipoiController.QueryPoiData("77", null, context).PoiName);
     }
 
     @Test

@@ -184,6 +184,13 @@ public class PoiSyncTest {
         assertEquals("an FP the server never gave is refused", List.of("Start_", "Failed_"), syncPois());
         assertEquals(context.getString(R.string.melridor_goose_add_account_validate_param_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(Integer.valueOf(1), ipoiController.GetAllPoiList(false, true, 0, context).get(0).ChangeStatus);
+
+        ContentValues gone = new ContentValues();
+        gone.put("PHOTO_LID", ipoiController.GetAllPoiList(false, true, 0, context).get(0).LocalID);
+        gone.put("PHOTO_PATH", "gone.jpg");
+        context.getContentResolver().insert(Uri.parse(PoiLocalTest.BASE + "PHOTO_INSERT_A_PHOTO"), gone);
+        context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit().putString("FP_TIMESTAMP", "0").commit();
+        assertEquals("a photo that fails to upload fails the sync once", List.of("Start_", "Failed_"), syncPois());
     }
 
     private Bundle photoRequest(String... list) {
@@ -211,8 +218,7 @@ public class PoiSyncTest {
         assertEquals("kept-b", new String(Files.readAllBytes(new File(folder, "b.jpg").toPath()), StandardCharsets.ISO_8859_1));
         assertEquals(context.getString(R.string.ids_ipoi_sync_Download_Photo_OK), ShadowToast.getTextOfLatestToast());
 
-        List<String> actions = sync(photoRequest("../../escape", "7001/a.jpg"));
-        assertTrue(actions.toString(), actions.contains("Failed_") && !actions.contains("OK_"));
+        assertEquals(List.of("Start_", "Failed_"), sync(photoRequest("../../escape", "7001/a.jpg")));
         assertFalse(new File(storageRoot.getParentFile().getParentFile(), "escape").exists());
     }
 

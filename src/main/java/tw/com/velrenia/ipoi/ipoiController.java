@@ -75,6 +75,7 @@ public class ipoiController
 		{
 			found = false;
 		}
+		cursor.close();
 		
 		return found;
 	}	
@@ -110,10 +111,11 @@ public class ipoiController
 			cursor =	context.getContentResolver().query(Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_DATA_COUNT_BYPID"), null, POIID , null, null);   
 			nRet = cursor.getCount();
 		}
+		cursor.close();
 		return nRet; 
 	}	
 	/**
-	 * Both branches use the BYLID query, so with LID null the PID goes to that same query.
+	 * Queries by LID when it is given, otherwise by PID.
 	 */
 	public static LocalProfilePoiGpsDataData QueryPoiData(String PID, String LID, Context context)
 	{
@@ -121,7 +123,7 @@ public class ipoiController
 		if (LID != null) 
 			cursor =	context.getContentResolver().query(Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYLID"), null, LID, null, null);
 		else
-			cursor =	context.getContentResolver().query(Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYLID"), null, PID, null, null);
+			cursor =	context.getContentResolver().query(Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYPID"), null, PID, null, null);
 
 		
 		if (cursor != null && cursor.getCount() > 0) 
@@ -148,8 +150,11 @@ public class ipoiController
 				if ( pPoiRawData.X == null)  pPoiRawData.X = "0"; 
 				if ( pPoiRawData.Y == null)  pPoiRawData.Y = "0";
 
+				cursor.close();
 				return pPoiRawData;
 		}
+		if (cursor != null)
+			cursor.close();
    
 		return null;
 	}
@@ -273,6 +278,7 @@ public class ipoiController
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 		return PoiGpsDataDataList;		
 	}
@@ -367,6 +373,7 @@ public class ipoiController
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 		}
 		
 		return PoiGpsDataDataList;		

@@ -59,7 +59,7 @@ public class ipoiDatabaseHelper extends SQLiteOpenHelper {
             iCount = d.delete("IPOI_TABLE", "IPOI_LID = ?", new String[]{strSelectArgs});
             d.setTransactionSuccessful();
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             d.endTransaction();
         }
@@ -123,7 +123,7 @@ public class ipoiDatabaseHelper extends SQLiteOpenHelper {
             iCount = d.delete("IPOI_TABLE", "IPOI_PID = ?", new String[]{strSelectArgs});
             d.setTransactionSuccessful();
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             d.endTransaction();
         }

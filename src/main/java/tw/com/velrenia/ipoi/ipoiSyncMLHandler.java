@@ -8,6 +8,7 @@ import android.util.Xml;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -63,7 +64,16 @@ public class ipoiSyncMLHandler extends DefaultHandler {
     private static final int _CMD_NONE_ = 0;
     public static boolean bUploadPhoto = false;
     private static Context mCTX = null;
-    Yaml _yaml = new Yaml();
+    Yaml _yaml = new Yaml(new Constructor(ProfilePoiGpsDataData.class) {
+        @Override
+        protected Class<?> getClassForName(String name) throws ClassNotFoundException {
+            // a tag in the server's data may name the POI class alone
+            if (!ProfilePoiGpsDataData.class.getName().equals(name)) {
+                throw new ClassNotFoundException(name);
+            }
+            return super.getClassForName(name);
+        }
+    });
 
     public ipoiSyncMLHandler(String s, Context ctx) {
         mCTX = ctx;
@@ -322,6 +332,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
                 serializer.endTag("", _TAG_Sync_);
             }
         }
+        results.close();
         serializer.endTag("", _TAG_SyncBody_);
         this.WriteXmlEnd(serializer);
         Log.e("writeSyncXMLSerializer", writer.toString());
