@@ -544,7 +544,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 						"gooseRegLogin() - isRegOrLogin = " +
 								LoginRequestType.values()[ isRegOrLogin.ordinal() ] +
 								", gooseData.username = " +
-								gooseData.optString ( "gooseUsername" ) );
+								gooseData.optString ( "username" ) );
 
 				if( isRegOrLogin == LoginRequestType.REGISTER )
 				{
@@ -811,6 +811,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 
 			// Only a successful login hands back the cookies.
 			return ( code == 200 ) ? cookies : null;
+		} catch( AccountException ex )
+		{
+			throw ex;
 		} catch( Exception ex )
 		{
 			Logger.debug( "MelriDorAccountAuthenticator", "gooseRegLogin() - e = " + ex.getMessage() );

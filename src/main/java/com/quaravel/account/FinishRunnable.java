@@ -10,6 +10,10 @@ class FinishRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		// A running request, or a result already shown, ends the activity through its handlers.
+		if (activity.authThread != null || null == activity.progressDialog || !activity.progressDialog.isShowing()) {
+			return;
+		}
 		activity.dismissProgress();
 		activity.finish();
 	}

@@ -356,7 +356,7 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 						"gooseRegLogin() - isRegOrLogin = "
 								+ AuthAction.values()[isRegOrLogin.ordinal()]
 								+ ", gooseData.username = "
-								+ json.optString("gooseUsername"));
+								+ json.optString("username"));
                if (isRegOrLogin == AuthAction.REGISTER) {
                 restClient.postObject(
 						"v20151123/aaa/register", (Object) json.toString());

@@ -90,7 +90,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 
 	private AccountManager accountManager;
 
-	private ProgressDialog progressDialog = null;
+	ProgressDialog progressDialog = null;
 	private AlertDialog errorDialog = null;
 	private AlertDialog emailboxDialog = null;
 	private AlertDialog failureDialog = null;
@@ -326,9 +326,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 					username = _wsfmsUsername.trim().replace("\n", "");
 				}
 				password = _intent.getStringExtra("com.quaravel.account.field.password").trim().replace("\n", "");
-				// This line needs the fullname extra whenever the email and password extras are
-				// set. If it is missing, trim() is called on null.
-				fullname = _intent.getStringExtra("com.quaravel.account.field.fullname").trim().replace("\n", "");
+				// A missing fullname extra is taken as an empty full name.
+				fullname = _intent.getExtras().getString("com.quaravel.account.field.fullname", "").trim().replace("\n", "");
 				// Values longer than 64 are cut to their first 63 characters. For example, a
 				// 70-character password is sent as its first 63 characters, and a value of exactly
 				// 64 characters is kept whole.
@@ -702,11 +701,11 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			Logger.debug("MelriDorAccountAuthenticatorActivity", "[FATAL] resultInd.profileSummaryData == null");
 			pendingResult = resultInd;
 			errorMessageRes = R.string.melridor_goose_emailbox_need_validation;
-			// emailboxMessage is set to null here, so the toast below shows no text, and
-			// onPrepareDialog keeps the dialog's previous message.
+			// With no profile there is no login to finish: the mailbox message goes to the toast
+			// and to the error dialog, not to the prompt whose OK finishes the login.
 			emailboxMessage = null;
-			Toast.makeText(getApplicationContext(), emailboxMessage, Toast.LENGTH_LONG).show();
-			showDialog(2);
+			Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_LONG).show();
+			showDialog(1);
 			return;
 		}
 
@@ -1015,8 +1014,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 
 		}
 		// Only a plain add returns a result here. Subscription flows keep the new account in
-		// existingAccount for the later subscribe result, and the activity ends through the
-		// three-second finish.
+		// existingAccount for the later subscribe result, which ends the activity.
 		if(addAccountAction == AccountAction.ADD_ACCOUNT) {
 			  Intent intent = new Intent();
 			  intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, _addingAct.name);
@@ -1117,12 +1115,11 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 	}
 
 	/**
-	 * Shows the progress dialog and finishes the activity three seconds later.
+	 * Shows the progress dialog and finishes the activity three seconds later, unless a request is
+	 * still running or its result has already taken the progress down.
 	 */
 	protected void showProgressAndFinishLater() {
 		showDialog(0);
-		// Three seconds after any call, the activity finishes no matter what. Work that outlasts
-		// this delay, such as a slow login, loses its UI, and nothing here cancels the runnable.
 		new Handler().postDelayed(new FinishRunnable(this), 3000);
 	}
 

@@ -353,7 +353,7 @@ public class MelriDorAccountProvider extends ContentProvider
                             return 1;
                         }
                     }
-                    // falls through to the community check
+                    break;
                 case 9:
                     if (matchesOption(values, AccountOption.COMMUNITY))
                     {

@@ -146,6 +146,7 @@ public final class ServiceUrls
 								// PRODUCTION
 								environment = Environment2.Production;
 						}
+						cursor.close();
 					}
 				}
 

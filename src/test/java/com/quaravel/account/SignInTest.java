@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quaravel.services.R;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -186,6 +187,22 @@ public class SignInTest {
         assertNull("no form", activity.usernameField);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         accountManager.removeAccountExplicitly(new Account(name, TYPE));
+        options.remove("com.quaravel.account.field.fullname");
+        activity = run(addAccountIntent(options));
+        assertEquals("the full name may be left out", Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        accountManager.removeAccountExplicitly(new Account(name, TYPE));
+
+        server.signIn.loginsWithoutBody = true;
+        try {
+            activity = run(addAccountIntent(options));
+        } finally {
+            server.signIn.loginsWithoutBody = false;
+        }
+        assertEquals("an answer without a profile", context.getString(R.string.melridor_goose_emailbox_need_validation), latestDialogMessage());
+        assertEquals(context.getString(R.string.melridor_goose_emailbox_need_validation), ShadowToast.getTextOfLatestToast());
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(0, accountManager.getAccountsByType(TYPE).length);
 
         options = credentials(newName("unknown"), "password1", "");
         options.putInt("LoginType", 1);
@@ -207,6 +224,31 @@ public class SignInTest {
         activity = run(addAccountIntent(credentials(registered.replace("registered", "default"), "password1", "")));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, accountManager.getAccountsByType(TYPE).length);
+    }
+
+    @Test
+    public void slowAnswersAndOpenPromptsKeepTheActivity() throws Exception {
+        String name = validatedUser("slow");
+        Bundle options = credentials(name, "password1", "");
+        options.putInt("LoginType", 1);
+        MelriDorAccountAuthenticatorActivity activity;
+        synchronized (server.signIn) {
+            activity = Robolectric.buildActivity(MelriDorAccountAuthenticatorActivity.class, addAccountIntent(options)).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertFalse("the answer is still awaited", activity.isFinishing());
+        }
+        AppHost.awaitRequests(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        accountManager.removeAccountExplicitly(new Account(name, TYPE));
+
+        String fullname = "\u738b\u5c0f\u660e";
+        activity = run(addAccountIntent(credentials(newName("newcomer"), "password1", fullname)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse("the mailbox prompt waits for its OK", activity.isFinishing());
+        assertEquals("the full name goes out as UTF-8", context.getString(R.string.melridor_goose_prompt_validate_emailbox_head) + fullname
+                + context.getString(R.string.melridor_goose_prompt_validate_emailbox_tail), latestDialogMessage());
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
