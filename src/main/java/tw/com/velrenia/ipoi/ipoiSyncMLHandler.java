@@ -8,7 +8,6 @@ import android.util.Xml;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.Constructor;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -18,6 +17,8 @@ import java.util.List;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xmlpull.v1.XmlSerializer;
+
+import tw.com.velrenia.rest.RestClient;
 
 public class ipoiSyncMLHandler extends DefaultHandler {
 
@@ -64,16 +65,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
     private static final int _CMD_NONE_ = 0;
     public static boolean bUploadPhoto = false;
     private static Context mCTX = null;
-    Yaml _yaml = new Yaml(new Constructor(ProfilePoiGpsDataData.class) {
-        @Override
-        protected Class<?> getClassForName(String name) throws ClassNotFoundException {
-            // a tag in the server's data may name the POI class alone
-            if (!ProfilePoiGpsDataData.class.getName().equals(name)) {
-                throw new ClassNotFoundException(name);
-            }
-            return super.getClassForName(name);
-        }
-    });
+    Yaml _yaml = RestClient.typedYaml(ProfilePoiGpsDataData.class);
 
     public ipoiSyncMLHandler(String s, Context ctx) {
         mCTX = ctx;

@@ -328,16 +328,7 @@ public class RestClient {
      * with no error body, that failure is thrown.
      */
     public Object readObject(Class<?> objectClass) throws IOException {
-        Yaml j = new Yaml(new Constructor(objectClass) {
-            @Override
-            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
-                // a tag in the server's answer may name the expected class alone
-                if (!objectClass.getName().equals(name)) {
-                    throw new ClassNotFoundException(name);
-                }
-                return super.getClassForName(name);
-            }
-        });
+        Yaml j = typedYaml(objectClass);
         InputStream in = null;
         try {
             in = connection.getInputStream();
@@ -372,6 +363,21 @@ public class RestClient {
                 in.close();
             }
         }
+    }
+
+    /**
+     * YAML that maps a server's data to objectClass; a tag in it may name that class alone.
+     */
+    public static Yaml typedYaml(final Class<?> objectClass) {
+        return new Yaml(new Constructor(objectClass) {
+            @Override
+            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
+                if (!objectClass.getName().equals(name)) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.getClassForName(name);
+            }
+        });
     }
 
 	/**
