@@ -646,7 +646,7 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 			// response body is passed on as a URL string.
 			if ((code == 200)
 					|| ((resultType == ResultType.ULTIMA_SUBSCRIBE_RESULT_IND) && (code == 302))) {
-				String url = restClient.getBody2();
+				String url = restClient.getBody();
 				if (handler != null) {
 					sendResult(resultType, new ProfileResult(code, url), handler);
 				}

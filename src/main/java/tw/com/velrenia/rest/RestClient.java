@@ -106,7 +106,7 @@ public class RestClient {
 	 * Opens a fresh connection for each request and drops the previous one without disconnecting
 	 * it.
 	 */
-	private void openConnection2(final String path) throws IOException {
+	private void openConnection(final String path) throws IOException {
 		connection = null;
 		final URL u = new URL(baseUrl.toString() + '/' + path);
 		connection = (HttpsURLConnection) u.openConnection();
@@ -195,7 +195,7 @@ public class RestClient {
 
 	public void postObject(final String path, final Object body)
 	throws IOException {
-		openConnection2(path);
+		openConnection(path);
 		connection.setDoOutput(true);
 		connection.setRequestMethod("POST");
 		writeBody(body);
@@ -203,7 +203,7 @@ public class RestClient {
 	
 	public void postRaw(final String path, final Object body)
 	throws IOException {
-		openConnection2(path);
+		openConnection(path);
 		connection.setDoOutput(true);
 		connection.setRequestMethod("POST");
 		writeRawBody(body);
@@ -211,7 +211,7 @@ public class RestClient {
 	
 	public void uploadFile(final String apiPath, final String filePath )
 	throws IOException {
-		openConnection2(apiPath);
+		openConnection(apiPath);
 
 		connection.setDoOutput(true);
         // 允許Input、Output，不使用Cache
@@ -241,7 +241,7 @@ public class RestClient {
 	 * For error statuses getInputStream throws, so the error stream's body is returned instead;
 	 * with no error body, that failure is thrown.
 	 */
-	public String getBody2() throws IOException {
+	public String getBody() throws IOException {
 		InputStreamReader reader = null;
 		try {
 			try {
