@@ -3,17 +3,17 @@ package com.quaravel.account;
 import android.os.Handler;
 
 class CreateTrialUserTask implements Runnable {
-	private final String email;
+	private final String appID;
 	private final Handler handler;
 
-	CreateTrialUserTask(String email, Handler handler) {
-		this.email = email;
+	CreateTrialUserTask(String appID, Handler handler) {
+		this.appID = appID;
 		this.handler = handler;
 	}
 
 	@Override
 	public void run() {
 		MelriDorAccountAuthenticator.attemptUltimaSubscribeOrCreateTrialUser(ResultType.ULTIMA_CREATE_TRIAL_USER_RESULT_IND, null,
-			this.email, this.handler);
+			this.appID, this.handler);
 	}
 }

@@ -6,18 +6,18 @@ import tw.com.velrenia.data.ProfileSummaryData;
 
 class ProfileSubscribeTask implements Runnable {
 	private final ProfileSummaryData profileSummary;
-	private final String token;
+	private final String appID;
 	private final Handler handler;
 
-	ProfileSubscribeTask(ProfileSummaryData profileSummary, String token, Handler handler) {
+	ProfileSubscribeTask(ProfileSummaryData profileSummary, String appID, Handler handler) {
 		this.profileSummary = profileSummary;
-		this.token = token;
+		this.appID = appID;
 		this.handler = handler;
 	}
 
 	@Override
 	public void run() {
 		MelriDorAccountAuthenticator.attemptUltimaSubscribeOrCreateTrialUser(ResultType.ULTIMA_SUBSCRIBE_RESULT_IND, this.profileSummary,
-			this.token, this.handler);
+			this.appID, this.handler);
 	}
 }

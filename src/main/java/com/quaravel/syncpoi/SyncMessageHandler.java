@@ -18,8 +18,8 @@ class SyncMessageHandler extends Handler {
 
     final PoiSyncAdapter owner;
     
-    SyncMessageHandler(PoiSyncAdapter mhandler) {
-        this.owner = mhandler;
+    SyncMessageHandler(PoiSyncAdapter owner) {
+        this.owner = owner;
     }
     
     @Override

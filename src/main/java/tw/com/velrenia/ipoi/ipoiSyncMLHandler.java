@@ -67,9 +67,9 @@ public class ipoiSyncMLHandler extends DefaultHandler {
     private static Context mCTX = null;
     Yaml _yaml = RestClient.typedYaml(ProfilePoiGpsDataData.class);
 
-    public ipoiSyncMLHandler(String s, Context ctx) {
+    public ipoiSyncMLHandler(String folderName, Context ctx) {
         mCTX = ctx;
-        SecondFolder = s;
+        SecondFolder = folderName;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
 
     }
 
-    public String writeSyncXMLSerializer(String sDeviceInfo, String sUsername) throws IOException {
+    public String writeSyncXMLSerializer(String sDeviceInfo, String sTimestamp) throws IOException {
         String[] Columns = null;
         String Selection = null;
         String[] Selectionargs = null;
@@ -241,7 +241,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
         serializer.endTag("", _TAG_TargetServerURI_);
         serializer.startTag("", _TAG_SourceClientURI_);
 
-        serializer.attribute("", _ATTR_FP_, sUsername);
+        serializer.attribute("", _ATTR_FP_, sTimestamp);
         serializer.text("Acme/myPois");
         serializer.endTag("", _TAG_SourceClientURI_);
         serializer.endTag("", _TAG_SyncHdr_);
