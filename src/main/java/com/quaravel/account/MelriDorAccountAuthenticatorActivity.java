@@ -183,8 +183,8 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 
 		String _communityLoginData = _intent.getStringExtra("com.quaravel.account.options.community");
 		if(_communityLoginData != null) {
-			Yaml _builder_6 = new Yaml();
-			communityLogin = (CommunityLoginData) _builder_6.load(_communityLoginData);
+			Yaml _builder = new Yaml();
+			communityLogin = (CommunityLoginData) _builder.load(_communityLoginData);
 		}
 		/*
 		 * Get username, fullname

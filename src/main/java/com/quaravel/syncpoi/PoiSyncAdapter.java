@@ -305,26 +305,26 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
             }
-            catch (SocketTimeoutException exceptionOut1)
+            catch (SocketTimeoutException timeoutException)
             {
                 //==== Result Intent: Failed, sent in finally=================
                 paserOK = false;
-                exceptionOut1.printStackTrace();
+                timeoutException.printStackTrace();
                 showToast(getContext().getString(R.string.ids_ipoi_SocketTomeOut),1);
                 String errMessage = "";
-                for(int i = 0; i < exceptionOut1.getStackTrace().length ; i++){
-                    errMessage += (exceptionOut1.getStackTrace()[i].toString() + "\n");
+                for(int i = 0; i < timeoutException.getStackTrace().length ; i++){
+                    errMessage += (timeoutException.getStackTrace()[i].toString() + "\n");
                 }
             }
-            catch (Exception exceptionOut2)
+            catch (Exception exception)
             {
                 //==== Result Intent: Failed, sent in finally=================
                 paserOK = false;
 
-                exceptionOut2.printStackTrace();
+                exception.printStackTrace();
                 String errMessage = "";
-                for(int i = 0; i < exceptionOut2.getStackTrace().length ; i++){
-                    errMessage += (exceptionOut2.getStackTrace()[i].toString() + "\n");
+                for(int i = 0; i < exception.getStackTrace().length ; i++){
+                    errMessage += (exception.getStackTrace()[i].toString() + "\n");
                 }
                 showToast("原因:" + errMessage,1);
             }

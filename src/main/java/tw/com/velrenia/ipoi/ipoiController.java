@@ -380,22 +380,22 @@ public class ipoiController
 	}
 	public static boolean UpdatePOIStatus(int nStatus, final String PID, final String LID, Context context)
 	{
-		ContentValues ContentValues2 = new ContentValues();
-		ContentValues2.put("IPOI_CHANGE", nStatus);
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("IPOI_CHANGE", nStatus);
 
 		if ( LID != null)
-			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYLID"), ContentValues2, LID, null);
+			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYLID"), contentValues, LID, null);
 		else
-			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYPID"), ContentValues2, PID, null);	
+			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYPID"), contentValues, PID, null);	
 		return true;
 	}
 	public static boolean UpdatePhotoList(final ProfilePoiGpsDataData PoiGpsDataData, final String LID, Context context)
 	{
-		ContentValues ContentValues2 = new ContentValues();
+		ContentValues contentValues = new ContentValues();
 
-		ContentValues2.put("PHOTO_PID", PoiGpsDataData.id);
+		contentValues.put("PHOTO_PID", PoiGpsDataData.id);
 	
-		context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/PHOTO_UPDATE_BY_LID"), ContentValues2, LID, null);	
+		context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/PHOTO_UPDATE_BY_LID"), contentValues, LID, null);	
 		return true;
 	}
 	/**
@@ -404,7 +404,7 @@ public class ipoiController
 	 */
 	public static Cursor QueryAllIPoiData( int nSortMode, boolean bNotMelriDor, Context context)
 	{
-		Cursor Cursor2 = null;
+		Cursor cursor = null;
 		String str;
 		switch (nSortMode)
 		{
@@ -417,10 +417,10 @@ public class ipoiController
 		// When bNotMelriDor is true the query selects category 12 only; when false it excludes that
 		// category.
 		if (bNotMelriDor)
-			Cursor2 = context.getContentResolver().query( Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_ALL_DATA"), null, "IPOI_CATEGORY == 12", null, str);
+			cursor = context.getContentResolver().query( Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_ALL_DATA"), null, "IPOI_CATEGORY == 12", null, str);
 		else
-			Cursor2 = context.getContentResolver().query( Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_ALL_DATA"), null, "IPOI_CATEGORY <> 12", null, str);
-		return Cursor2;
+			cursor = context.getContentResolver().query( Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_ALL_DATA"), null, "IPOI_CATEGORY <> 12", null, str);
+		return cursor;
 	}
 	public static boolean DeletePhotoListByFileName(final String fileName, Context context)
 	{
@@ -482,22 +482,22 @@ public class ipoiController
 		if (pPoiRawData.visibility == null)  pPoiRawData.visibility = 0;
 		
 		
-		ContentValues ContentValues2 = new ContentValues();
-		ContentValues2.put("IPOI_PID", pPoiRawData.id);
-		ContentValues2.put("IPOI_NAME", pPoiRawData.name);
-		ContentValues2.put("IPOI_CATEGORY", pPoiRawData.category.id);
-		ContentValues2.put("_IPOI_X", pPoiRawData.gpsDataData.x);
-		ContentValues2.put("_IPOI_Y", pPoiRawData.gpsDataData.y);
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("IPOI_PID", pPoiRawData.id);
+		contentValues.put("IPOI_NAME", pPoiRawData.name);
+		contentValues.put("IPOI_CATEGORY", pPoiRawData.category.id);
+		contentValues.put("_IPOI_X", pPoiRawData.gpsDataData.x);
+		contentValues.put("_IPOI_Y", pPoiRawData.gpsDataData.y);
 
 		
 		
-		ContentValues2.put("IPOI_DATA", ipoiDatabaseHelper.serializeObject(pPoiRawData));
-		ContentValues2.put("IPOI_CHANGE",nNewStatus);
+		contentValues.put("IPOI_DATA", ipoiDatabaseHelper.serializeObject(pPoiRawData));
+		contentValues.put("IPOI_CHANGE",nNewStatus);
 		// Without LID, the row is found by id.toString(), so id must be non-null.
 		if ( LID != null)
-			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYLID"), ContentValues2, LID, null);
+			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYLID"), contentValues, LID, null);
 		else
-			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYPID"), ContentValues2, pPoiRawData.id.toString(), null);	
+			context.getContentResolver().update(  Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/UPDATE_DATA_BYPID"), contentValues, pPoiRawData.id.toString(), null);	
 		return true;
 	}
 
