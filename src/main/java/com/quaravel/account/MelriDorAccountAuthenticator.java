@@ -354,18 +354,18 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 	            }
 				DebugLog.logDebug("MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = "
-								+ AuthAction.values()[isRegOrLogin.ordinal()]
+								+ isRegOrLogin
 								+ ", gooseData.username = "
 								+ json.optString("username"));
                if (isRegOrLogin == AuthAction.REGISTER) {
                 restClient.postObject(
-						"v20151123/aaa/register", (Object) json.toString());
+						"v20151123/aaa/register", json.toString());
                } else if (isRegOrLogin == AuthAction.LOGIN) {
                 restClient.postObject(
-						"v20151123/aaa/login", (Object) json.toString());
+						"v20151123/aaa/login", json.toString());
                } else {
                 restClient.postObject(
-						"ultima/aaa/register", (Object) json.toString());
+						"ultima/aaa/register", json.toString());
                }
 			} else if (isRegOrLogin == AuthAction.REG_LOGIN_VIA_FACEBOOK) {
 				assert ((facebookPropertiesData.gid != null) && (facebookPropertiesData.facebookID.length() > 0));
@@ -373,7 +373,7 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 				assert ((facebookPropertiesData.facebookAccessToken != null) && (facebookPropertiesData.facebookAccessToken.length() > 0));
 				DebugLog.logDebug("MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = "
-								+ AuthAction.values()[isRegOrLogin.ordinal()]
+								+ isRegOrLogin
 								+ ", facebookPropertiesData.gid = "
 								+ facebookPropertiesData.gid
 								+ ", facebookPropertiesData.facebookID = "
@@ -385,7 +385,7 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 				subFacebook.facebookID = facebookPropertiesData.facebookID;
 				subFacebook.facebookAccessToken = facebookPropertiesData.facebookAccessToken;
 				restClient.postObject("v20131201/ultima/aaa/loginViaFacebook",
-						(Object) subFacebook.toJson());
+						subFacebook.toJson());
 			} else if (isRegOrLogin == AuthAction.REG_LOGIN_VIA_FACEBOOK_V20141007) {
 				assert ((facebookPropertiesDatav20141007.gid != null) && (facebookPropertiesDatav20141007.facebookID.length() > 0));
 				assert ((facebookPropertiesDatav20141007.facebookID != null) && (facebookPropertiesDatav20141007.facebookID.length() > 0));
@@ -402,14 +402,14 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 				} catch(JSONException jsonEx) {
 					jsonEx.printStackTrace();
 				}
-				restClient.postObject("v20141007/aaa/loginViaSocialNetwork", (Object) json.toString());
+				restClient.postObject("v20141007/aaa/loginViaSocialNetwork", json.toString());
 			} else if (isRegOrLogin == AuthAction.REG_LOGIN_VIA_Weibo) {
 				assert ((weiboPropertiesData.gid != null) && (weiboPropertiesData.serviceUID.length() > 0));
 				assert ((weiboPropertiesData.serviceUID != null) && (weiboPropertiesData.serviceUID.length() > 0));
 				assert ((weiboPropertiesData.serviceAccessToken != null) && (weiboPropertiesData.serviceAccessToken.length() > 0));
 				DebugLog.logDebug("MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = "
-								+ AuthAction.values()[isRegOrLogin.ordinal()]
+								+ isRegOrLogin
 								+ ", weiboPropertiesData.gid = "
 								+ weiboPropertiesData.gid
 								+ ", weiboPropertiesData.serviceUID = "
@@ -423,14 +423,14 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 	            }catch(JSONException jsonEx){
 	                jsonEx.printStackTrace();
 	            }
-				restClient.postObject("v20141007/aaa/loginViaSocialNetwork", (Object) json.toString());
+				restClient.postObject("v20141007/aaa/loginViaSocialNetwork", json.toString());
 			} else if (isRegOrLogin == AuthAction.REG_LOGIN_VIA_QQ) {
 				assert ((qqPropertiesData.gid != null) && (qqPropertiesData.serviceUID.length() > 0));
 				assert ((qqPropertiesData.serviceUID != null) && (qqPropertiesData.serviceUID.length() > 0));
 				assert ((qqPropertiesData.serviceAccessToken != null) && (qqPropertiesData.serviceAccessToken.length() > 0));
 				DebugLog.logDebug("MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = "
-								+ AuthAction.values()[isRegOrLogin.ordinal()]
+								+ isRegOrLogin
 								+ ", qqPropertiesData.gid = " + qqPropertiesData.gid
 								+ ", qqPropertiesData.serviceUID = " + qqPropertiesData.serviceUID);
 				JSONObject json =  new JSONObject();
@@ -442,7 +442,7 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 	            }catch(JSONException jsonEx){
 					jsonEx.printStackTrace();
 				}
-				restClient.postObject("v20141007/aaa/loginViaSocialNetwork", (Object) json.toString());
+				restClient.postObject("v20141007/aaa/loginViaSocialNetwork", json.toString());
 			} else if (isRegOrLogin == AuthAction.REG_LOGIN_VIA_Community) {
                 assert ((communityData.gid != null) && (communityData.serviceUID.length() > 0));
                 assert ((communityData.serviceUID != null) && (communityData.serviceUID.length() > 0));
@@ -457,14 +457,14 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
                     e.printStackTrace();
                 }
 
-                restClient.postObject("v20151123/aaa/loginViaSocialNetwork", (Object) json.toString());
+                restClient.postObject("v20151123/aaa/loginViaSocialNetwork", json.toString());
            } else {
 				assert (false);
 			}
 			int code = restClient.getResponseCode();
 			DebugLog.logDebug("MelriDorAccountAuthenticator",
 					"gooseRegLogin() - isRegOrLogin = "
-							+ AuthAction.values()[isRegOrLogin.ordinal()]
+							+ isRegOrLogin
 							+ ", code = " + String.valueOf(code) + ", headers = "
 							+ restClient.getHeaderFields().toString());
 			Map<String, List<String>> map = restClient.getHeaderFields();
@@ -631,11 +631,11 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
 				// Subscribing targets the user's gid plus the app id, and the post has no body.
 				restClient.postObject(
 					"v20130719/pausers/" + profileSummaryData.gid + "?appid="
-							+ appID, (Object) null);
+							+ appID, null);
 			} else if (resultType == ResultType.ULTIMA_CREATE_TRIAL_USER_RESULT_IND) {
 				restClient.postObject(
 					"v20130719/pausers?appid="
-							+ appID, (Object) null);
+							+ appID, null);
 			}
 			int code = restClient.getResponseCode();
 			DebugLog.logDebug("MelriDorAccountAuthenticator",

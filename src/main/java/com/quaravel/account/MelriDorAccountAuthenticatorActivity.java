@@ -200,7 +200,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 			Account _acts[] = accountManager.getAccountsByType("com.quaravel.wsfms");
 			// An account is reused only when exactly one account of this type exists; with none or
 			// several, _act stays null and determineAction treats the case as having no account.
-			_act = (Account) ((null != _acts && _acts.length != 0 && _acts.length == 1) ? _acts[0] : null);
+			_act = (null != _acts && _acts.length != 0 && _acts.length == 1) ? _acts[0] : null;
 			addAccountAction = determineAction(_feature, _membership, _act);
 		}
 
@@ -226,7 +226,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 		case ADD_ACCOUNT_SUBSCRIBE_ULTIMA_CHOOSE_MEMBERSHIP:
 			// Only ADD_ACCOUNT_SUBSCRIBE_ULTIMA keeps the restricted account it replaces.
 			// handleLoginSuccess removes that account once the new full account has logged in.
-			existingAccount = (Account) ((AccountAction.ADD_ACCOUNT_SUBSCRIBE_ULTIMA == addAccountAction) ? _act : null);
+			existingAccount = (AccountAction.ADD_ACCOUNT_SUBSCRIBE_ULTIMA == addAccountAction) ? _act : null;
 
 			Logger.debug("MelriDorAccountAuthenticatorActivity", "onCreate() - _addAccountAction = " + addAccountAction);
 			// Social-login data takes priority over typed or passed credentials. If several social

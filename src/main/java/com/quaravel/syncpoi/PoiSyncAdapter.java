@@ -118,7 +118,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                     // is stored.
                     Timestamp_OfficalAccount = getContext().getSharedPreferences("PREFERENCES",getContext().MODE_PRIVATE).getString("FP_OFFICAL_ACCOUNT_TIMESTAMP", "0");
                     //=======Read Data Form Server=====================
-                    syncHttpConnection.postRaw("", (Object) "");
+                    syncHttpConnection.postRaw("", "");
                     httpCode = syncHttpConnection.getResponseCode();
                     if (httpCode == HttpURLConnection.HTTP_OK) {
                         syncHttpConnection.getInputStream();
@@ -172,7 +172,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
                             // The device id is the fixed prefix, then the brand, then the product,
                             // joined by "-". The body is the handler's SyncML built from that id
                             // and the timestamp.
-                            syncHttpConnection.postObject("20130412/myPois/sync", (Object) syncHandler.writeSyncXMLSerializer(syncmlUniqueIdentifier, Timestamp));
+                            syncHttpConnection.postObject("20130412/myPois/sync", syncHandler.writeSyncXMLSerializer(syncmlUniqueIdentifier, Timestamp));
 
                             // This checks the timestamp that was actually sent. On the very first
                             // sync, with nothing pending, "0" is sent and "1" is stored before the

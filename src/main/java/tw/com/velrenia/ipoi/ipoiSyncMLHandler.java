@@ -278,7 +278,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
             for (int i = 0; i < mPOIList.size(); i++) {
                 String TmpTargetServerURIStr = "";
                 String TmpCmdStr = "";
-                switch (((LocalProfilePoiGpsDataData) mPOIList.get(i)).ChangeStatus) {
+                switch (mPOIList.get(i).ChangeStatus) {
                     case 1:
                         TmpCmdStr = _TAG_Add_;
                         TmpTargetServerURIStr = _TEXT_TargetServerURI_Cmd_Add_;
@@ -306,7 +306,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
 
                 serializer.endTag("", _TAG_SourceClientURI_);
                 serializer.startTag("", TmpCmdStr);
-                serializer.attribute("", _ATTR_CmdID_, String.valueOf(((LocalProfilePoiGpsDataData) mPOIList.get(i)).LocalID));
+                serializer.attribute("", _ATTR_CmdID_, String.valueOf(mPOIList.get(i).LocalID));
                 serializer.startTag("", _TAG_Item_);
                 serializer.startTag("", _TAG_Data_);
                 DumperOptions dumperOptions = new DumperOptions();
@@ -317,7 +317,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
                 dumperOptions.setLineBreak(DumperOptions.LineBreak.UNIX);
                 dumperOptions.setDefaultScalarStyle(DumperOptions.ScalarStyle.DOUBLE_QUOTED);
                 Yaml dumper = new Yaml(dumperOptions);
-                serializer.text(dumper.dump(((LocalProfilePoiGpsDataData) mPOIList.get(i)).PoiData).replace("\r", "").replace("\n", ""));
+                serializer.text(dumper.dump(mPOIList.get(i).PoiData).replace("\r", "").replace("\n", ""));
                 serializer.endTag("", _TAG_Data_);
                 serializer.endTag("", _TAG_Item_);
                 serializer.endTag("", TmpCmdStr);
