@@ -6,20 +6,19 @@ public class ArrayStack<T>
 {
     private ArrayList<T> items;
 
-    public ArrayStack(int size)
+    public ArrayStack(int initialCapacity)
     {
-        items = new ArrayList<T>(size);
+        items = new ArrayList<T>(initialCapacity);
     }
 
-    public void push(T dwelling)
+    public void push(T item)
     {
-        items.add(dwelling);
+        items.add(item);
     }
 
     public T pop()
     {
-        ArrayList<T> list = items;
-        return list.remove(list.size() - 1);
+        return items.remove(items.size() - 1);
     }
 
     public boolean isEmpty()
