@@ -48,11 +48,11 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 	    public static String nameOf( int ordinalNum ) 
 	    {
 	        String validEnumName = null;
-	        for ( ResultIndicator __enum : ResultIndicator.values() ) 
+	        for ( ResultIndicator result : ResultIndicator.values() ) 
 	        {
-	            if ( __enum.ordinal() == ordinalNum )
+	            if ( result.ordinal() == ordinalNum )
 	            {
-	                validEnumName = __enum.name();
+	                validEnumName = result.name();
 	                break;
 	            }
 	        }
@@ -257,7 +257,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 				final String password = options.getString( AccountManager.KEY_PASSWORD );
 
 				List<String> cookies =
-						gooseRegLogin2( AccountAuthenticator.LoginRequestType.LOGIN_REGISTER, 
+						gooseRegLogin( AccountAuthenticator.LoginRequestType.LOGIN_REGISTER, 
 								account.name, 
 								password, 
 								null, null, 
@@ -324,7 +324,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 		{
 			Logger.debug( "MelriDorAccountAuthenticator", "getAuthToken - password" ); 
 			cookies =
-					gooseRegLogin2(
+					gooseRegLogin(
 							AccountAuthenticator.
 							LoginRequestType.LOGIN_REGISTER, 
 							account.name,
@@ -341,7 +341,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			FacebookPropertiesData facebookPropertiesData = (FacebookPropertiesData) new ObjectDecoder().decode(sidUserData);
 			
 			cookies =
-					gooseRegLogin2(
+					gooseRegLogin(
 							LoginRequestType.REG_LOGIN_VIA_FACEBOOK, 
 							null,
 							null, 
@@ -357,7 +357,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			FacebookPropertiesDatav20141007 facebookPropertiesDatav20141007 = (FacebookPropertiesDatav20141007) new ObjectDecoder().decode(sidForFacebookVer20141007UserData);
 			
 			cookies =
-					gooseRegLogin2(
+					gooseRegLogin(
 							LoginRequestType.REG_LOGIN_VIA_FACEBOOK_V20141007, 
 							null,
 							null, 
@@ -373,7 +373,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			WeiboPropertiesData weiboPropertiesData = (WeiboPropertiesData) new ObjectDecoder().decode(sidForSinaWeibo);
 			
 			cookies =
-					gooseRegLogin2(
+					gooseRegLogin(
 							LoginRequestType.REG_LOGIN_VIA_Weibo, 
 							null,
 							null, 
@@ -389,7 +389,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			QQPropertiesData qqPropertiesData = (QQPropertiesData) new ObjectDecoder().decode(sidForQQ);
 
 			cookies =
-					gooseRegLogin2(
+					gooseRegLogin(
 							LoginRequestType.REG_LOGIN_VIA_QQ, 
 							null,
 							null, 
@@ -404,7 +404,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			CommunityLoginData communityLoginData = (CommunityLoginData) new ObjectDecoder().decode(sidForCommunity);
 			
 			cookies =
-					gooseRegLogin2(
+					gooseRegLogin(
 							LoginRequestType.REG_LOGIN_VIA_Community, 
 							null,
 							null, 
@@ -502,9 +502,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 		return thread;
 	}
 	
-	public static List<String> gooseRegLogin2( LoginRequestType isRegOrLogin,
+	public static List<String> gooseRegLogin( LoginRequestType isRegOrLogin,
 	           String gooseUserName, 
-	           String gooselePassowrd,
+	           String goosePassword,
 	           String gooseFullName,
 	           Handler handler,
 	           FacebookPropertiesData facebookPropertiesData,
@@ -533,7 +533,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 				try
 				{
 					gooseData.put( "username", gooseUserName );
-					gooseData.put( "password", gooselePassowrd );
+					gooseData.put( "password", goosePassword );
 					gooseData.put( "fullname", gooseFullName );
 				} catch( JSONException ex )
 				{
@@ -542,7 +542,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 
 				Logger.debug( "MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = " +
-								LoginRequestType.values()[ isRegOrLogin.ordinal() ] +
+								isRegOrLogin +
 								", gooseData.username = " +
 								gooseData.optString ( "username" ) );
 
@@ -562,7 +562,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 
 				Logger.debug( "MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = " +
-								LoginRequestType.values()[ isRegOrLogin.ordinal() ] +
+								isRegOrLogin +
 								", facebookPropertiesData.gid = " + facebookPropertiesData.gid +
 								", facebookPropertiesData.facebookID = " + facebookPropertiesData.facebookID );
 
@@ -604,7 +604,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			{
 				Logger.debug( "MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = " +
-								LoginRequestType.values()[ isRegOrLogin.ordinal() ] +
+								isRegOrLogin +
 								", weiboPropertiesData.gid = " + weiboPropertiesData.gid +
 								", weiboPropertiesData.serviceUID = " + weiboPropertiesData.serviceUID );
 				//gid, serviceProviderID, serviceUID, serviceAccessToken
@@ -627,7 +627,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			{
 				Logger.debug( "MelriDorAccountAuthenticator",
 						"gooseRegLogin() - isRegOrLogin = " +
-								LoginRequestType.values()[ isRegOrLogin.ordinal() ] +
+								isRegOrLogin +
 								", qqPropertiesData.gid = " + qqPropertiesData.gid +
 								", qqPropertiesData.serviceUID = " + qqPropertiesData.serviceUID );
 				//gid, serviceProviderID, serviceUID, serviceAccessToken
@@ -670,7 +670,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 			// Only the header names are logged; the values carry the session cookies.
 			Logger.debug( "MelriDorAccountAuthenticator",
 					"gooseRegLogin() - isRegOrLogin = " +
-							LoginRequestType.values()[ isRegOrLogin.ordinal() ] +
+							isRegOrLogin +
 							", code = " + String.valueOf( code ) +
 							", headers = " +
 							client.getHeaderFields().keySet().toString() );
@@ -843,7 +843,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 	public static Thread startRegLoginThread( 
 			final LoginRequestType isRegOrLogin,
 			final String gooseUserName, 
-			final String gooselePassowrd,
+			final String goosePassword,
 			final String gooseFullName,
 			final Handler handler,
 			final FacebookPropertiesData facebookPropertiesData,
@@ -861,10 +861,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 				{
 					if( facebookPropertiesData != null )
 					{
-						gooseRegLogin2(
+						gooseRegLogin(
 								isRegOrLogin,
 								gooseUserName,
-								gooselePassowrd,
+								goosePassword,
 								gooseFullName,
 								handler,
 								facebookPropertiesData,
@@ -876,10 +876,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 					}
 					else if( facebookPropertiesDatav20141007 != null )
 					{
-						gooseRegLogin2(
+						gooseRegLogin(
 								isRegOrLogin,
 								gooseUserName,
-								gooselePassowrd,
+								goosePassword,
 								gooseFullName,
 								handler,
 								null,
@@ -891,10 +891,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 					}
 					else if( weiboPropertiesData != null )
 					{
-						gooseRegLogin2(
+						gooseRegLogin(
 								isRegOrLogin,
 								gooseUserName,
-								gooselePassowrd,
+								goosePassword,
 								gooseFullName,
 								handler,
 								null,
@@ -905,10 +905,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 						);
 					} else if( qqPropertiesData != null )
 					{
-						gooseRegLogin2(
+						gooseRegLogin(
 								isRegOrLogin,
 								gooseUserName,
-								gooselePassowrd,
+								goosePassword,
 								gooseFullName,
 								handler,
 								null,
@@ -919,10 +919,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 						);
 					} else if( communityLoginData != null )
 					{
-						gooseRegLogin2(
+						gooseRegLogin(
 								isRegOrLogin,
 								gooseUserName,
-								gooselePassowrd,
+								goosePassword,
 								gooseFullName,
 								handler,
 								null,
@@ -934,10 +934,10 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 					}
 					else
 					{
-						gooseRegLogin2(
+						gooseRegLogin(
 								isRegOrLogin,
 								gooseUserName,
-								gooselePassowrd,
+								goosePassword,
 								gooseFullName,
 								handler,
 								null,
