@@ -224,9 +224,9 @@ public class MelriDorAccountAuthenticator extends AbstractAccountAuthenticator {
             result = new Bundle();
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.quaravel.wsfms");
-            List<String> list2 = ex.getErrors();
-            if (list2 != null && list2.size() > 0) {
-                result.putString(AccountManager.KEY_AUTHTOKEN, list2.get(list2.size() - 1));
+            List<String> errors = ex.getErrors();
+            if (errors != null && errors.size() > 0) {
+                result.putString(AccountManager.KEY_AUTHTOKEN, errors.get(errors.size() - 1));
             }
             result.putInt("com.quaravel.wsfms.auth.result.httpStatusCode", ex.getCode());
             result.putString("com.quaravel.wsfms.auth.result.detailMessage", ex.getMessage());
