@@ -1133,7 +1133,7 @@ public class MelriDorAccountAuthenticatorActivity extends AccountAuthenticatorAc
 
 	public void clearCachedData(){
 		// clear from SharePreference
-		SharedPreferences mPrefs = this.getSharedPreferences("PREFERENCES", 0);
+		SharedPreferences mPrefs = this.getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		// Setting "FP_TIMESTAMP" to "0" is the value this class writes when clearing the cache;
 		// the POI tables are then dropped through the provider's delete URIs.

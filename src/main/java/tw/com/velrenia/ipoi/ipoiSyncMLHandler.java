@@ -261,7 +261,7 @@ public class ipoiSyncMLHandler extends DefaultHandler {
                         .getColumnIndex("IPOI_DATA")));
                 POIData.ChangeStatus = results.getInt(results.getColumnIndex("IPOI_CHANGE"));
                 // a delete of a record the server never received is handled locally
-                if (POIData.ChangeStatus == 2) {
+                if (POIData.ChangeStatus == _CMD_DELETE_) {
                     if (null == POIData.PoiData.id) {
                         ipoiController.DeletePoiByLID(POIData.LocalID, SecondFolder, mCTX);
                         results.moveToNext();
@@ -279,15 +279,15 @@ public class ipoiSyncMLHandler extends DefaultHandler {
                 String TmpTargetServerURIStr = "";
                 String TmpCmdStr = "";
                 switch (mPOIList.get(i).ChangeStatus) {
-                    case 1:
+                    case _CMD_ADD_:
                         TmpCmdStr = _TAG_Add_;
                         TmpTargetServerURIStr = _TEXT_TargetServerURI_Cmd_Add_;
                         break;
-                    case 3:
+                    case _CMD_REPLACE_:
                         TmpCmdStr = _TAG_Replace_;
                         TmpTargetServerURIStr = _TEXT_TargetServerURI_Cmd_Replace_;
                         break;
-                    case 2:
+                    case _CMD_DELETE_:
                         TmpCmdStr = _TAG_Delete_;
                         TmpTargetServerURIStr = _TEXT_TargetServerURI_Cmd_Delete_;
                         break;
