@@ -2,7 +2,7 @@ package com.quaravel.account;
 
 import android.content.DialogInterface;
 
-import com.quaravel.environment.ServiceUrls;
+import core.account.result.ResultCodes;
 
 import tw.com.velrenia.log.DebugLog;
 
@@ -19,7 +19,7 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
 		DebugLog.logInfo("MelriDorAccountAuthenticatorActivity", "dialog cancel has been invoked");
 		if (activity.authThread != null) {
 			activity.authThread.interrupt();
-			activity.finishActivity(ServiceUrls.resultCount, -1, null);
+			activity.finishActivity(ResultCodes.CANCELED, -1, null);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.quaravel.account;
 
 import android.content.DialogInterface;
 
-import com.quaravel.environment.ServiceUrls;
+import core.account.result.ResultCodes;
 
 class DismissDialogListener implements DialogInterface.OnClickListener {
 
@@ -16,7 +16,7 @@ class DismissDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		if (activity.usernameField == null)
-			activity.finishActivity(ServiceUrls.resultCount, -1, null);
+			activity.finishActivity(ResultCodes.CANCELED, -1, null);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.quaravel.account;
 
 import android.content.DialogInterface;
 
-import com.quaravel.environment.ServiceUrls;
+import core.account.result.ResultCodes;
 
 class DismissRetryListener implements DialogInterface.OnClickListener {
 	final MelriDorAccountAuthenticatorActivity activity;
@@ -14,6 +14,6 @@ class DismissRetryListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		dialogInterface.dismiss();
-		this.activity.finishActivity(ServiceUrls.resultCount, -1, null);
+		this.activity.finishActivity(ResultCodes.CANCELED, -1, null);
 	}
 }
