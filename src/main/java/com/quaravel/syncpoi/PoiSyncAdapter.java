@@ -58,7 +58,7 @@ public class PoiSyncAdapter extends AbstractThreadedSyncAdapter {
     public PoiSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
 
-        // The handler maps ProfileResult status codes to toasts, with 403 meaning the login failed
+        // The handler maps AccountInfo status codes to toasts, with 403 meaning the login failed
         // and 401 meaning the mailbox still needs validation.
         new SyncMessageHandler(this);
         this.context = context;
